@@ -19,7 +19,7 @@ public class AdRecordParser {
      * @param scanRecord advertising data
      * @return a sparseArray of AdRecord
      */
-    public static SparseArray<AdRecord> parseRecords(byte[] scanRecord) {
+    public static SparseArray<AdRecord> parse(byte[] scanRecord) {
         // Each structure is a length byte, then a type byte, then data, where length counts the
         // type byte plus the data. For 02 01 06, the type is 0x01, the data is {06}, and the next
         // structure starts at index 3.

@@ -35,9 +35,9 @@ public class FraAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         Fragment page = (Fragment) object;
-        // Fragments missing from the current list, or failing u(), report POSITION_NONE so the
+        // Fragments missing from the current list, or not added, report POSITION_NONE so the
         // pager drops them. Fragments still listed keep their current index.
-        if (page.u() && fragments.contains(object)) {
+        if (page.isAdded() && fragments.contains(object)) {
             return fragments.indexOf(object);
         } else {
             return POSITION_NONE;
@@ -68,20 +68,20 @@ public class FraAdapter extends FragmentStatePagerAdapter {
             return f;
         } else {
             final int id = container.getId();
-            fragmentManager.a().a(id, next).e();
+            fragmentManager.beginTransaction().add(id, next).commitAllowingStateLoss();
             return next;
         }
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         final Fragment fragment = (Fragment) object;
         // Only fragments still in the list take the superclass path. Fragments that were removed
         // are handled through the fragment manager directly.
         if (fragments.contains(fragment)) {
-            super.a(container, position, fragment);
+            super.destroyItem(container, position, fragment);
         } else {
-            fragmentManager.a().a(fragment).e();
+            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
 
     }

@@ -77,7 +77,7 @@ public class ScanListAdapter extends RecyclerView.Adapter
     }
 
     public void bindItem(final MyViewHolder holder, final int position) {
-        holder.bindModule(modules.get(holder.e()));
+        holder.bindModule(modules.get(holder.getAdapterPosition()));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

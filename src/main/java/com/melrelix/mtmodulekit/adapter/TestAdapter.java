@@ -86,14 +86,14 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
                 public void onClick(View view) {
                     // The index is read from the holder at click time rather than from the bound
                     // position.
-                    int position = holder.d();
+                    int position = holder.getLayoutPosition();
                     itemClickListener.onItemClick(holder.itemView, position);
                 }
             });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    int position = holder.d();
+                    int position = holder.getLayoutPosition();
                     itemClickListener.onItemLongClick(holder.itemView, position);
                     // Returning false leaves the long press unconsumed, so a normal click can
                     // still fire on release.
@@ -187,6 +187,13 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
         if (countListener != null && modules != null) {
             countListener.onPositionChanged(modules.size());
         }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Draws the rows again after the test states changed.
+     */
+    public void updateItemsChanged() {
         notifyDataSetChanged();
     }
 

@@ -43,7 +43,7 @@ public class TextAdapter extends RecyclerView.Adapter {
     public void addText(TextBean text) {
         // Only appends at the end; existing rows keep their positions.
         texts.add(text);
-        d(texts.size());
+        notifyItemInserted(texts.size() - 1);
     }
 
     @Override

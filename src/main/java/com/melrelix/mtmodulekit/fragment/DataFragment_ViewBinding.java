@@ -23,25 +23,25 @@ public class DataFragment_ViewBinding implements Unbinder {
   public DataFragment_ViewBinding(DataFragment target, View source) {
     this.target = target;
 
-    target.mHexshow = Utils.a(source, R.id.hexshow, "field 'mHexshow'", Switch.class);
-    target.mSendtx = Utils.a(source, R.id.sendtx, "field 'mSendtx'", TextView.class);
-    target.receiveRate = Utils.a(source, R.id.receive_rate, "field 'receiveRate'", TextView.class);
-    target.receiveLength = Utils.a(source, R.id.receive_length, "field 'receiveLength'", TextView.class);
-    target.receiveSingle = Utils.a(source, R.id.receive_single, "field 'receiveSingle'", TextView.class);
-    target.mCleardata = Utils.a(source, R.id.cleardata, "field 'mCleardata'", TextView.class);
-    target.mHexsend = Utils.a(source, R.id.hexsend, "field 'mHexsend'", Switch.class);
-    target.mSendt = Utils.a(source, R.id.sendt, "field 'mSendt'", Button.class);
-    target.mWriteed = Utils.a(source, R.id.writeed, "field 'mWriteed'", EditText.class);
-    target.mRecycle = Utils.a(source, R.id.recycle, "field 'mRecycle'", RecyclerView.class);
-    target.mReceivcetx = Utils.a(source, R.id.receivcetx, "field 'mReceivcetx'", TextView.class);
-    target.mTimes = Utils.a(source, R.id.times, "field 'mTimes'", TextView.class);
-    target.tvSetLength = Utils.a(source, R.id.tv_set_length, "field 'tvSetLength'", TextView.class);
-    target.ivSetLength = Utils.a(source, R.id.iv_set_length, "field 'ivSetLength'", ImageView.class);
+    target.mHexshow = Utils.findRequiredViewAsType(source, R.id.hexshow, "field 'mHexshow'", Switch.class);
+    target.mSendtx = Utils.findRequiredViewAsType(source, R.id.sendtx, "field 'mSendtx'", TextView.class);
+    target.receiveRate = Utils.findRequiredViewAsType(source, R.id.receive_rate, "field 'receiveRate'", TextView.class);
+    target.receiveLength = Utils.findRequiredViewAsType(source, R.id.receive_length, "field 'receiveLength'", TextView.class);
+    target.receiveSingle = Utils.findRequiredViewAsType(source, R.id.receive_single, "field 'receiveSingle'", TextView.class);
+    target.mCleardata = Utils.findRequiredViewAsType(source, R.id.cleardata, "field 'mCleardata'", TextView.class);
+    target.mHexsend = Utils.findRequiredViewAsType(source, R.id.hexsend, "field 'mHexsend'", Switch.class);
+    target.mSendt = Utils.findRequiredViewAsType(source, R.id.sendt, "field 'mSendt'", Button.class);
+    target.mWriteed = Utils.findRequiredViewAsType(source, R.id.writeed, "field 'mWriteed'", EditText.class);
+    target.mRecycle = Utils.findRequiredViewAsType(source, R.id.recycle, "field 'mRecycle'", RecyclerView.class);
+    target.mReceivcetx = Utils.findRequiredViewAsType(source, R.id.receivcetx, "field 'mReceivcetx'", TextView.class);
+    target.mTimes = Utils.findRequiredViewAsType(source, R.id.times, "field 'mTimes'", TextView.class);
+    target.tvSetLength = Utils.findRequiredViewAsType(source, R.id.tv_set_length, "field 'tvSetLength'", TextView.class);
+    target.ivSetLength = Utils.findRequiredViewAsType(source, R.id.iv_set_length, "field 'ivSetLength'", ImageView.class);
     // The names differ here: ivTime takes the view with id R.id.time, not an id named after the
     // field.
-    target.ivTime = Utils.a(source, R.id.time, "field 'ivTime'", ImageView.class);
-    target.tvSendFile = Utils.a(source, R.id.tv_send_file, "field 'tvSendFile'", TextView.class);
-    target.tvFileInfo = Utils.a(source, R.id.tv_file_info, "field 'tvFileInfo'", TextView.class);
+    target.ivTime = Utils.findRequiredViewAsType(source, R.id.time, "field 'ivTime'", ImageView.class);
+    target.tvSendFile = Utils.findRequiredViewAsType(source, R.id.tv_send_file, "field 'tvSendFile'", TextView.class);
+    target.tvFileInfo = Utils.findRequiredViewAsType(source, R.id.tv_file_info, "field 'tvFileInfo'", TextView.class);
   }
 
   @Override

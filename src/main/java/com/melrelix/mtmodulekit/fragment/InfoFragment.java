@@ -101,8 +101,8 @@ public class InfoFragment extends Fragment {
 
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             HashMap<String, String> systemInfos = module.getSystemInfos();
             // A null or empty map hides the whole system-info block.
@@ -130,8 +130,8 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unbinder is null if no view was ever created, and unbinding is skipped then.
         if (unbinder != null) {
             unbinder.unbind();

@@ -19,21 +19,21 @@ public class InfoFragment_ViewBinding implements Unbinder {
   public InfoFragment_ViewBinding(InfoFragment target, View source) {
     this.target = target;
 
-    target.mServiceu = Utils.a(source, R.id.serviceu, "field 'mServiceu'", TextView.class);
+    target.mServiceu = Utils.findRequiredViewAsType(source, R.id.serviceu, "field 'mServiceu'", TextView.class);
     // mReceivceu and mSendu hold the notify and write UUID labels in InfoFragment.
-    target.mReceivceu = Utils.a(source, R.id.receivceu, "field 'mReceivceu'", TextView.class);
-    target.mSendu = Utils.a(source, R.id.sendu, "field 'mSendu'", TextView.class);
-    target.mManufacturer = Utils.a(source, R.id.info_manufacturer, "field 'mManufacturer'", TextView.class);
-    target.mModel = Utils.a(source, R.id.info_model, "field 'mModel'", TextView.class);
-    target.mSoftwareVersion = Utils.a(source, R.id.info_software_version, "field 'mSoftwareVersion'", TextView.class);
-    target.mHardwareVersion = Utils.a(source, R.id.info_hardware_version, "field 'mHardwareVersion'", TextView.class);
-    target.mFirmwareVersion = Utils.a(source, R.id.info_firmware_version, "field 'mFirmwareVersion'", TextView.class);
-    target.mMacAddress = Utils.a(source, R.id.info_macaddress, "field 'mMacAddress'", TextView.class);
-    target.sysInfoLayout = Utils.a(source, R.id.info_sys_layout, "field 'sysInfoLayout'", LinearLayout.class);
-    target.mTransmitLL = Utils.a(source, R.id.info_transmit_ll, "field 'mTransmitLL'", LinearLayout.class);
-    target.mTransmitType = Utils.a(source, R.id.info_transmit, "field 'mTransmitType'", TextView.class);
-    target.rlService1800 = Utils.a(source, R.id.rl_service_1800, "field 'rlService1800'", RelativeLayout.class);
-    target.tvService2a04 = Utils.a(source, R.id.tv_characteristic_2a04_value, "field 'tvService2a04'", TextView.class);
+    target.mReceivceu = Utils.findRequiredViewAsType(source, R.id.receivceu, "field 'mReceivceu'", TextView.class);
+    target.mSendu = Utils.findRequiredViewAsType(source, R.id.sendu, "field 'mSendu'", TextView.class);
+    target.mManufacturer = Utils.findRequiredViewAsType(source, R.id.info_manufacturer, "field 'mManufacturer'", TextView.class);
+    target.mModel = Utils.findRequiredViewAsType(source, R.id.info_model, "field 'mModel'", TextView.class);
+    target.mSoftwareVersion = Utils.findRequiredViewAsType(source, R.id.info_software_version, "field 'mSoftwareVersion'", TextView.class);
+    target.mHardwareVersion = Utils.findRequiredViewAsType(source, R.id.info_hardware_version, "field 'mHardwareVersion'", TextView.class);
+    target.mFirmwareVersion = Utils.findRequiredViewAsType(source, R.id.info_firmware_version, "field 'mFirmwareVersion'", TextView.class);
+    target.mMacAddress = Utils.findRequiredViewAsType(source, R.id.info_macaddress, "field 'mMacAddress'", TextView.class);
+    target.sysInfoLayout = Utils.findRequiredViewAsType(source, R.id.info_sys_layout, "field 'sysInfoLayout'", LinearLayout.class);
+    target.mTransmitLL = Utils.findRequiredViewAsType(source, R.id.info_transmit_ll, "field 'mTransmitLL'", LinearLayout.class);
+    target.mTransmitType = Utils.findRequiredViewAsType(source, R.id.info_transmit, "field 'mTransmitType'", TextView.class);
+    target.rlService1800 = Utils.findRequiredViewAsType(source, R.id.rl_service_1800, "field 'rlService1800'", RelativeLayout.class);
+    target.tvService2a04 = Utils.findRequiredViewAsType(source, R.id.tv_characteristic_2a04_value, "field 'tvService2a04'", TextView.class);
   }
 
   @Override

@@ -76,36 +76,36 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
         public void onDeviceChangeStatus(final MTModule module, ConnectionState status) {
             switch (status) {
                 case DeviceLinkStatus_Connected:
-                    o().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressHud.f();
                             // The host must be a MainActivity, or this cast throws
                             // ClassCastException.
-                            final MainActivity activity = (MainActivity) o();
+                            final MainActivity activity = (MainActivity) getActivity();
                             activity.toggleModule(module);
-                            progressHud.b(p().getString(R.string.connected));
+                            progressHud.b(getResources().getString(R.string.connected));
                         }
                     });
                     break;
                 case DeviceLinkStatus_Disconnect:
-                    o().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MainActivity activity = (MainActivity) o();
+                            MainActivity activity = (MainActivity) getActivity();
                             activity.removeModule(module.getMacAddress(), false);
                             progressHud.f();
-                            progressHud.b(p().getString(R.string.disconnected));
+                            progressHud.b(getResources().getString(R.string.disconnected));
                             Log.e("connect_time", "disconnected");
                         }
                     });
                     break;
                 case DeviceLinkStatus_ConnectFailed:
-                    o().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressHud.f();
-                            progressHud.b(p().getString(R.string.connect_failed));
+                            progressHud.b(getResources().getString(R.string.connect_failed));
                         }
                     });
                     // Any other state is ignored.
@@ -167,7 +167,7 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
                 // The connect result arrives through connectionListener, not here.
                 final MTModule module = scanAdapter.getModule(pos);
                 moduleManager.connect(module);
-                progressHud.a(p().getString(R.string.connecting));
+                progressHud.a(getResources().getString(R.string.connecting));
             }
         });
         noop();
@@ -175,17 +175,17 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void setupList() {
-        mScanRecycle.setLayoutManager(new LinearLayoutManager(m()));
-        scanAdapter = new ScanListAdapter(o());
+        mScanRecycle.setLayoutManager(new LinearLayoutManager(getContext()));
+        scanAdapter = new ScanListAdapter(getActivity());
         mScanRecycle.setAdapter(scanAdapter);
-        progressHud = new SVProgressHUD(o());
+        progressHud = new SVProgressHUD(getActivity());
         // Starts the one-second refresh loop as soon as the list exists.
         handler.post(refreshTask);
     }
 
     private void ensureManager() {
         if (moduleManager == null) {
-            moduleManager = MTModuleManager.getInstance(m());
+            moduleManager = MTModuleManager.getInstance(getContext());
         }
     }
 
@@ -229,7 +229,7 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
         // For 300 ms the list is hidden and the background shown while scanning restarts; then the
         // views swap back and the spinner stops.
         mScanRecycle.setVisibility(View.GONE);
-        o().findViewById(R.id.ll_bg).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.ll_bg).setVisibility(View.VISIBLE);
         stopScanning();
         restartScan();
         scanAdapter.clear();
@@ -237,7 +237,7 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(false);
-                o().findViewById(R.id.ll_bg).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.ll_bg).setVisibility(View.GONE);
                 mScanRecycle.setVisibility(View.VISIBLE);
             }
         }, 300);
@@ -248,7 +248,7 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
         handler.removeCallbacks(refreshTask);
         handler.post(refreshTask);
         if (moduleManager == null) {
-            moduleManager = MTModuleManager.getInstance(m());
+            moduleManager = MTModuleManager.getInstance(getContext());
         }
         moduleManager.clear();
         scanAdapter.clear();
@@ -260,15 +260,15 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
      */
     public void startScanOnly() {
         if (moduleManager == null) {
-            moduleManager = MTModuleManager.getInstance(m());
+            moduleManager = MTModuleManager.getInstance(getContext());
         }
         moduleManager.clear();
         moduleManager.startScan(scanCallback);
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
         if (progressHud != null) {
             progressHud.e();

@@ -20,10 +20,10 @@ public class ListFragments_ViewBinding implements Unbinder {
   public ListFragments_ViewBinding(ListFragments target, View source) {
     this.target = target;
 
-    target.mLlFilter = Utils.a(source, R.id.ll_filter, "field 'mLlFilter'", LinearLayout.class);
-    target.mScanRecycle = Utils.a(source, R.id.scan_recycle, "field 'mScanRecycle'", RecyclerView.class);
-    target.mLlBg = Utils.a(source, R.id.ll_bg, "field 'mLlBg'", LinearLayout.class);
-    target.swipeRefreshLayout = Utils.a(source, R.id.refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.mLlFilter = Utils.findRequiredViewAsType(source, R.id.ll_filter, "field 'mLlFilter'", LinearLayout.class);
+    target.mScanRecycle = Utils.findRequiredViewAsType(source, R.id.scan_recycle, "field 'mScanRecycle'", RecyclerView.class);
+    target.mLlBg = Utils.findRequiredViewAsType(source, R.id.ll_bg, "field 'mLlBg'", LinearLayout.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
   }
 
   @Override

@@ -83,29 +83,29 @@ public class SingleFragment extends Fragment {
         infoFragment.setModule(module);
         fragments.add(dataFragment);
         fragments.add(infoFragment);
-        pagerAdapter = new FraChildAdapter(r(), fragments);
+        pagerAdapter = new FraChildAdapter(getChildFragmentManager(), fragments);
         mViewpager.setAdapter(pagerAdapter);
         // A limit of 2 keeps both page fragments alive when the tab changes.
         mViewpager.setOffscreenPageLimit(2);
         mTablelayout.setupWithViewPager(mViewpager);
         // Titles are set after setupWithViewPager, which creates one tab per page; with fewer
         // pages getTabAt returns null.
-        mTablelayout.getTabAt(0).a(a(R.string.tr));
-        mTablelayout.getTabAt(1).a(a(R.string.info));
+        mTablelayout.getTabAt(0).setText(getString(R.string.tr));
+        mTablelayout.getTabAt(1).setText(getString(R.string.info));
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Only a MainActivity host is told, and it receives isVisibleToUser unchanged.
-        if (o() != null && (o() instanceof MainActivity)) {
-            ((MainActivity) o()).setListScanning(isVisibleToUser);
+        if (getActivity() != null && (getActivity() instanceof MainActivity)) {
+            ((MainActivity) getActivity()).setListScanning(isVisibleToUser);
         }
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (unbinder != null) {
             unbinder.unbind();
         }

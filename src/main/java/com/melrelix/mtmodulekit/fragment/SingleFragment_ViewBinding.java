@@ -19,8 +19,8 @@ public class SingleFragment_ViewBinding implements Unbinder {
   public SingleFragment_ViewBinding(SingleFragment target, View source) {
     this.target = target;
 
-    target.mTablelayout = Utils.a(source, R.id.tablelayout, "field 'mTablelayout'", TabLayout.class);
-    target.mViewpager = Utils.a(source, R.id.viewpager, "field 'mViewpager'", ViewPager.class);
+    target.mTablelayout = Utils.findRequiredViewAsType(source, R.id.tablelayout, "field 'mTablelayout'", TabLayout.class);
+    target.mViewpager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewpager'", ViewPager.class);
   }
 
   @Override

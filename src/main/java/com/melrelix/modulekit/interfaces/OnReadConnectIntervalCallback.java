@@ -1,0 +1,7 @@
+package com.melrelix.modulekit.interfaces;
+
+public interface OnReadConnectIntervalCallback {
+    void readSuccess(byte[] value);
+
+    void readFailure();
+}

@@ -1,0 +1,5 @@
+package com.melrelix.mtmodulekit.a;
+
+public interface PositionListener {
+    void onPositionChanged(int position);
+}
