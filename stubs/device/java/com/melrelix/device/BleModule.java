@@ -60,8 +60,14 @@ public class BleModule {
     public byte[] connectionParameters = {0x10, 0x00, 0x20, 0x00, 0x00, 0x00, (byte) 0x90, 0x01};
     /** While false, a connection attempt is never completed. */
     public boolean answerConnect = true;
+    /** The status a connection attempt is answered with; any other than GATT_SUCCESS fails it. */
+    public int connectStatus = BluetoothGatt.GATT_SUCCESS;
     /** While true, every write is answered with a GATT failure. */
     public boolean failWrites;
+    /** While true, every read is answered with a GATT failure. */
+    public boolean failReads;
+    /** Further characteristics of the UART service. */
+    public final List<BluetoothGattCharacteristic> extraCharacteristics = new ArrayList<>();
     /** While true, written data comes back as a notification. */
     public boolean echo = true;
 
@@ -191,6 +197,9 @@ public class BleModule {
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(uart[2], BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
+        for (BluetoothGattCharacteristic extra : extraCharacteristics) {
+            service.addCharacteristic(extra);
+        }
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         BluetoothGattService dis = new BluetoothGattService(Constants.SYSINFO_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -206,7 +215,11 @@ public class BleModule {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    shadowOf(connecting).notifyConnection(address);
+                    if (connectStatus == BluetoothGatt.GATT_SUCCESS) {
+                        shadowOf(connecting).notifyConnection(address);
+                    } else {
+                        app.onConnectionStateChange(connecting, connectStatus, BluetoothGatt.STATE_DISCONNECTED);
+                    }
                 }
             });
         }
@@ -246,7 +259,8 @@ public class BleModule {
 
         @Override
         public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic ch, final int status) {
-            post(() -> app.onCharacteristicRead(g, ch, status));
+            final int answer = failReads ? BluetoothGatt.GATT_READ_NOT_PERMITTED : status;
+            post(() -> app.onCharacteristicRead(g, ch, answer));
         }
 
         @Override

@@ -482,6 +482,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (f instanceof SingleFragment){
                     ((SingleFragment) f).refreshData();
                 }
+                moduleManager.disconnect(modules.get(i).getMTModule());
                 modules.remove(i);
                 pagerAdapter.setFragments(fragments);
                 hideFilterView();
