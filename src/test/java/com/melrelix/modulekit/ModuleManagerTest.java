@@ -15,9 +15,15 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import com.melrelix.Harness;
 import com.melrelix.device.BleModule;
+import com.melrelix.modulekit.adRecord.AdRecord;
+import com.melrelix.modulekit.adRecord.AdRecordStore;
+import com.melrelix.modulekit.adutil.AdRecordParser;
+import com.melrelix.modulekit.adutil.HexConverter;
+import com.melrelix.modulekit.adutil.ManufacturerDataParser;
 import com.melrelix.modulekit.constants.Constants;
 import com.melrelix.modulekit.enums.BluetoothState;
 import com.melrelix.modulekit.enums.ConnectionState;
@@ -272,5 +278,26 @@ public class ModuleManagerTest {
         moduleS.writeData(new byte[]{4}, (ok, e) -> { });
         idle(500);
         assertArrayEquals(new byte[]{4}, stuck.written().get(0));
+    }
+
+    @Test
+    public void parsesAdvertisements() {
+        byte[] raw = {2, 1, 6, 3, 9, 'A', 'B', 2, 1, 5, 4, (byte) 0xFF, 0x39, 0x06, 0x7F, 0, 3, 9, 'Z', 'Z'};
+        SparseArray<AdRecord> records = AdRecordParser.parse(raw);
+        assertEquals(3, records.size());
+        assertArrayEquals(new byte[]{5}, records.get(1).getData());
+        assertEquals("AB", AdRecordParser.getRecordText(records.get(9)));
+        List<AdRecord> ordered = new AdRecordStore(records).getRecords();
+        assertEquals("Flags", ordered.get(0).getTitle());
+        assertEquals("Complete Local Name", ordered.get(1).getTitle());
+        assertEquals("Manufacturer Specific Data", ordered.get(2).getTitle());
+        assertEquals("0x2A", new AdRecord(2, 0x2A, new byte[1]).getTitle());
+        assertEquals(0, AdRecordParser.parse(new byte[0]).size());
+
+        assertEquals("39067f", ManufacturerDataParser.parse(raw).optString("manufacturerData"));
+        assertEquals("", ManufacturerDataParser.parse(new byte[]{2, 1, 6}).optString("manufacturerData"));
+        assertArrayEquals(new byte[]{0x39, 0x06, 0x7F}, ManufacturerDataParser.parseAdvertisingData("39067f"));
+        assertEquals("0aff", HexConverter.bytesToHex(new byte[]{0x0A, (byte) 0xFF}));
+        assertEquals("AB", manager.convertHexToString("4142F"));
     }
 }
