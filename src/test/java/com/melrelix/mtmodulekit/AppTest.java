@@ -350,6 +350,18 @@ public class AppTest {
         assertEquals("data.bin, 50 bytes", text(page, R.id.tv_file_info));
         assertEquals(count + 3, written.size());
         assertEquals("20 20 10", written.get(count).length + " " + written.get(count + 1).length + " " + written.get(count + 2).length);
+
+        page.findViewById(R.id.iv_set_length).performClick();
+        MaterialDialog length = (MaterialDialog) ShadowDialog.getLatestDialog();
+        length.getInputEditText().setText("4");
+        length.getActionButton(DialogAction.POSITIVE).performClick();
+        ((Switch) page.findViewById(R.id.hexsend)).setChecked(false);
+        input.setText("abcdef");
+        send.performClick();
+        idle(500);
+        assertEquals("4", text(page, R.id.tv_set_length));
+        assertEquals("abcd", new String(written.get(count + 3)));
+        assertEquals("ef", new String(written.get(count + 4)));
     }
 
     @Test

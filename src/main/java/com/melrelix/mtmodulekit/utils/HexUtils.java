@@ -1,5 +1,6 @@
 package com.melrelix.mtmodulekit.utils;
 
+import com.melrelix.modulekit.adutil.HexConverter;
 import com.melrelix.modulekit.adutil.ManufacturerDataParser;
 
 import java.nio.charset.Charset;
@@ -10,11 +11,7 @@ public class HexUtils {
      * Two upper-case hex digits a byte.
      */
     public static String toHex(byte[] data) {
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return HexConverter.bytesToHex(data).toUpperCase();
     }
 
     /**
