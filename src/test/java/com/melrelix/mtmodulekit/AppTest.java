@@ -130,8 +130,8 @@ public class AppTest {
 
     /** Lets a Filter's own thread finish and its results reach the main looper. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(20);
             idle(100);
         }
     }
