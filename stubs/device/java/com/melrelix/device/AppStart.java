@@ -1,3 +1,9 @@
+/*
+ * The host's start, not a test: starts the manifest's launcher activity under Robolectric (the
+ * phone) with BLE, Bluetooth on and the app's permissions granted, while two stand-in modules
+ * advertise (one that the app accepts, one whose manufacturer lacks Constants.MINEWTECH); lets a few
+ * seconds of the app's time pass and prints what the screen shows. Run: mvn -q test -Dtest=AppStart
+ */
 package com.melrelix.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,12 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/**
- * The host's start, not a test: starts the manifest's launcher activity under Robolectric (the
- * phone) with BLE, Bluetooth on and the app's permissions granted, while two stand-in modules
- * advertise (one that the app accepts, one whose manufacturer lacks Constants.MINEWTECH); lets a few
- * seconds of the app's time pass and prints what the screen shows. Run: mvn -q test -Dtest=AppStart
- */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AppStart {

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for a BLE serial module, a device: it plays one module at one address over
+ * Robolectric's Bluetooth shadows. It advertises flags, its complete local name and manufacturer
+ * data; on a connection it offers its UART service (a private UUID triple of Constants, or a
+ * standard service with one notify and one write characteristic), Device Information (0x180A) and
+ * Generic Access (0x1800 with 0x2A04); it acknowledges writes (or fails them when told to), sends
+ * each write back as a notification, and can drop the link. Like a real stack, its answers reach
+ * the app through the main looper, never inside the app's own call.
+ */
 package com.melrelix.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,15 +40,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for a BLE serial module, a device: it plays one module at one address over
- * Robolectric's Bluetooth shadows. It advertises flags, its complete local name and manufacturer
- * data; on a connection it offers its UART service (a private UUID triple of Constants, or a
- * standard service with one notify and one write characteristic), Device Information (0x180A) and
- * Generic Access (0x1800 with 0x2A04); it acknowledges writes (or fails them when told to), sends
- * each write back as a notification, and can drop the link. Like a real stack, its answers reach
- * the app through the main looper, never inside the app's own call.
- */
 public class BleModule {
 
     public static final UUID STANDARD_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the SVProgressHUD library, which no registry here serves: only the members the app
+ * calls, handing the work on to the platform's ProgressDialog and Toast.
+ */
 package com.bigkoo.svprogresshud;
 
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.Toast;
 
-/**
- * Stand-in for the SVProgressHUD library, which no registry here serves: only the members the app
- * calls, handing the work on to the platform's ProgressDialog and Toast.
- */
 public class SVProgressHUD {
 
     private final Context context;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the StatusBarCompat library, which no registry here serves: colours the window's
+ * status bar through the platform's Window calls.
+ */
 package com.githang.statusbar;
 
 import android.app.Activity;
@@ -6,10 +10,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-/**
- * Stand-in for the StatusBarCompat library, which no registry here serves: colours the window's
- * status bar through the platform's Window calls.
- */
 public class StatusBarCompat {
 
     /**
