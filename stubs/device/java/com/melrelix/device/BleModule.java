@@ -68,8 +68,6 @@ public class BleModule {
     public boolean failReads;
     /** Further characteristics of the UART service. */
     public final List<BluetoothGattCharacteristic> extraCharacteristics = new ArrayList<>();
-    /** While true, written data comes back as a notification. */
-    public boolean echo = true;
 
     public final BluetoothDevice device;
     public BluetoothGatt gatt;
@@ -269,7 +267,7 @@ public class BleModule {
             written.add(data);
             final int answer = failWrites ? BluetoothGatt.GATT_FAILURE : status;
             post(() -> app.onCharacteristicWrite(g, ch, answer));
-            if (echo && answer == BluetoothGatt.GATT_SUCCESS) {
+            if (answer == BluetoothGatt.GATT_SUCCESS) {
                 send(data);
             }
         }
