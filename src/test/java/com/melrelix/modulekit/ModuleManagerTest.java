@@ -278,6 +278,13 @@ public class ModuleManagerTest {
         moduleS.writeData(new byte[]{4}, (ok, e) -> { });
         idle(500);
         assertArrayEquals(new byte[]{4}, stuck.written().get(0));
+
+        BleModule silent = new BleModule("C4:64:E3:00:00:11", "T", -50, Constants.TI_UUIDS);
+        silent.connectionParameters = null;
+        manager.disconnect(connect(silent));
+        moduleB.writeData(new byte[]{5}, (ok, e) -> { });
+        idle(500);
+        assertArrayEquals(new byte[]{5}, b.written().get(1));
     }
 
     @Test

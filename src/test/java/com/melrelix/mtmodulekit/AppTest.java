@@ -429,11 +429,18 @@ public class AppTest {
         assertEquals(app.getString(R.string.test), text(page, R.id.testtx));
         assertEquals(Arrays.toString(new byte[]{0x11}), Arrays.toString(accepted.written().get(0)));
 
+        assertTrue(row(rows, accepted.address).findViewById(R.id.device_name).getWidth() > 0);
+
         page.findViewById(R.id.testbt).performClick();
         idle(100);
         page.findViewById(R.id.testbt).performClick();
         assertFalse(TestFragment.testing);
         assertEquals(app.getString(R.string.test), text(page, R.id.testtx));
+        idle(25000);
+        assertFalse(accepted.isConnected());
+        page.findViewById(R.id.testbt).performClick();
+        idle(700);
+        assertEquals(app.getString(R.string.testsuccess), text(row(rows, accepted.address), R.id.teststate));
     }
 
     @Test

@@ -375,6 +375,10 @@ public class BaseBleManager {
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
             bluetoothGatts.remove(deviceAddress);
+            // A closed gatt answers nothing, so its request in flight at the head is passed over.
+            if (!requestQueue.isEmpty() && deviceAddress.equals(requestQueue.peek().deviceAddress)) {
+                processNext2();
+            }
         }
 
     }

@@ -207,6 +207,11 @@ public class TestFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             mTesttx.setText(getString(R.string.test));
             adapter.updateItemsChanged();
             handler.removeCallbacks(connectNextRunnable);
+            if (isForces) {
+                // A cancel drops the module under test and leaves no module to connect next.
+                moduleManager.disconnect(currentModule);
+                connectIndex = selectedModules.size();
+            }
 
             int total = moduleStatusMap.size();
             // When cancelled mid-attempt, the module being tried is left out of the totals.
