@@ -518,8 +518,10 @@ public class AppTest {
         ((SeekBar) filter.findViewById(R.id.view_filter_rssi_seekbar)).setProgress(70);
         assertEquals("abc", title.getText().toString());
         assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(View.VISIBLE, filter.findViewById(R.id.view_filter_bar_close_word).getVisibility());
         close.performClick();
         assertEquals(app.getString(R.string.nofilter), title.getText().toString());
         assertEquals(View.INVISIBLE, close.getVisibility());
+        assertEquals(View.INVISIBLE, filter.findViewById(R.id.view_filter_bar_close_word).getVisibility());
     }
 }

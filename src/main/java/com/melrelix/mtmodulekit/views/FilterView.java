@@ -32,6 +32,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
     private ImageView arrowsView;
     private TextView titleView;
     private ImageView closeButton;
+    private View closeWord;
 
     private EditText filterEdit;
     private ImageView clearButton;
@@ -84,6 +85,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
         titleView.setText(getResources().getString(R.string.nofilter));
         closeButton = (ImageView) findViewById(R.id.view_filter_bar_close);
         closeButton.setOnClickListener(this);
+        closeWord = findViewById(R.id.view_filter_bar_close_word);
 
         filterEdit = (EditText) findViewById(R.id.view_filter_edit);
         clearButton = (ImageView) findViewById(R.id.view_filter_edit_clear);
@@ -119,6 +121,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
                     if ((-rssiProgress - 30) == -100) {
                         titleView.setText(getResources().getString(R.string.nofilter));
                         closeButton.setVisibility(View.INVISIBLE);
+                        closeWord.setVisibility(View.INVISIBLE);
                         return;
                     } else {
                         titleView.setText(-rssiProgress - 30 + "dBm");
@@ -132,6 +135,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
                     }
                 }
                 closeButton.setVisibility(View.VISIBLE);
+                closeWord.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -151,12 +155,15 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
                     if ((-progress-30) == -100) {
                         titleView.setText(getResources().getString(R.string.nofilter));
                         closeButton.setVisibility(View.INVISIBLE);
+                        closeWord.setVisibility(View.INVISIBLE);
                     } else {
                         closeButton.setVisibility(View.VISIBLE);
+                        closeWord.setVisibility(View.VISIBLE);
                         titleView.setText((-progress-30) + "dBm");
                     }
                 }else{
                     closeButton.setVisibility(View.VISIBLE);
+                    closeWord.setVisibility(View.VISIBLE);
                     if ((-progress-30) == -100) {
                         titleView.setText(textFilter);
                     } else {
