@@ -78,6 +78,7 @@ public class MTModuleManager {
     private int stateServiceDiscovered;
     private final int connectTimeoutMillis;
     private Runnable connectTimeoutTask;
+    private HashMap<String, Runnable> connectTimeoutTasks;
     private ServiceEnum serviceType;
     private Version firmwareVersion;
 
@@ -164,17 +165,18 @@ public class MTModuleManager {
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (state == BluetoothGatt.STATE_CONNECTED) {
-                    // The link is up, so the timeout is cancelled. The early return keeps the gatt
-                    // open for service discovery instead of reaching close() below.
-                    handler.removeCallbacks(connectTimeoutTask);
+                    // The link is up, so this device's timeout is cancelled. The early return keeps
+                    // the gatt open for service discovery instead of reaching close() below.
+                    handler.removeCallbacks(connectTimeoutTasks.remove(gatt.getDevice().getAddress()));
                     DebugLog.debug("STATE_STATE_CONNECTED");
                     gatt.discoverServices();
                     return;
                 } else if (state == BluetoothGatt.STATE_DISCONNECTED) {
                     DebugLog.debug("STATE_DISCONNECTED");
                     // The failure is reported as a connect failure unless setup had already marked
-                    // the address stateConnected.
-                    if (connectStateMap.get(gatt.getDevice().getAddress()) != stateConnected) {
+                    // the address stateConnected. An address that disconnect() already forgot has
+                    // no state and counts as not connected.
+                    if (!Integer.valueOf(stateConnected).equals(connectStateMap.get(gatt.getDevice().getAddress()))) {
                         handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
                     } else {
                         handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6200, "disconnect"));
@@ -185,7 +187,7 @@ public class MTModuleManager {
             } else {
                 DebugLog.debug("STATE_CONNECTFAILED");
                 Log.e("liu", "STATE_CONNECTFAILED");
-                if (connectStateMap.get(gatt.getDevice().getAddress()) != stateConnected) {
+                if (!Integer.valueOf(stateConnected).equals(connectStateMap.get(gatt.getDevice().getAddress()))) {
                     handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
                 } else {
                     handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6200, "disconnect"));
@@ -249,6 +251,9 @@ public class MTModuleManager {
                             gatt.disconnect();
                             gatt.close();
                         }
+                    } else {
+                        // A failed discovery is a failed connection; this also closes the gatt.
+                        handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
                     }
                 }
             });
@@ -534,12 +539,11 @@ public class MTModuleManager {
 
     /**
      * The module is fetched before clearLiabiltyDeviceState, because that call removes it from
-     * connectingModuleMap. The single shared timeout is cancelled regardless of which address
-     * dropped.
+     * connectingModuleMap. Only this address's timeout is cancelled.
      */
     private void handleDisconnect(String macAddress, ModuleException e) {
         connectStateMap.put(macAddress, stateDisconnected);
-        handler.removeCallbacks(connectTimeoutTask);
+        handler.removeCallbacks(connectTimeoutTasks.remove(macAddress));
         MTModule module = connectingModuleMap.get(macAddress);
         clearLiabiltyDeviceState(macAddress);
         if (module != null) {
@@ -688,11 +692,9 @@ public class MTModuleManager {
             connectStateMap.put(gatt.getDevice().getAddress(), stateConnected);
             DebugLog.debug("STATE_CONNECTED");
             handleConnected(gatt.getDevice().getAddress(), znbDevice);
-        } else {
-            // The failure is reported here, yet onServiceDiscover still goes on to try standard
-            // services.
-            handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
         }
+        // Without both characteristics nothing is reported here: onServiceDiscover goes on to try
+        // standard services and reports the failure if none qualifies.
         return isHasService;
     }
 
@@ -702,7 +704,7 @@ public class MTModuleManager {
      */
     private void handleConnectFailed(String macAddress, ModuleException e) {
         connectStateMap.put(macAddress, stateConnectFailed);
-        handler.removeCallbacks(connectTimeoutTask);
+        handler.removeCallbacks(connectTimeoutTasks.remove(macAddress));
         MTModule module = connectingModuleMap.get(macAddress);
         clearLiabiltyDeviceState(macAddress);
         if (module != null) {
@@ -724,6 +726,7 @@ public class MTModuleManager {
         scannedModuleMap = new HashMap<>();
         connectingModuleMap = new HashMap<>();
         connectStateMap = new HashMap<>();
+        connectTimeoutTasks = new HashMap<>();
         // The task reschedules itself every 1000 ms until stopScan removes it, and it reports the
         // whole list each time, even when it is empty.
         reportScanResultsTask = new Runnable() {
@@ -746,8 +749,8 @@ public class MTModuleManager {
         stateDisconnected = -1;
         stateConnectFailed = -2;
         connectTimeoutMillis = 15000;
-        // The task fires 15000 ms after connect. It acts on connectingModule, which is the module
-        // passed to the most recent connect call.
+        // Each connect posts its own timeout, keyed by address, that fires 15000 ms later and runs
+        // this task with connectingModule set to that connect's module.
         connectTimeoutTask = new Runnable() {
             @Override
             public void run() {
@@ -821,7 +824,7 @@ public class MTModuleManager {
      *
      * @param module module to connect
      */
-    public void connect(MTModule module) {
+    public void connect(final MTModule module) {
         DebugLog.debugTagged("liu_connect", "connect");
         if (dateFormat == null) {
             dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss:SSS");
@@ -836,7 +839,14 @@ public class MTModuleManager {
             connectingModule = module;
             DebugLog.debugTagged("liu_connect", "macAddress " + macAddress + " !connectionMap.containsKey(macAddress)");
             BaseBleManager.getInstance().connectToDevice(appContext, macAddress, bluetoothListener);
-            handler.postDelayed(connectTimeoutTask, connectTimeoutMillis);
+            connectTimeoutTasks.put(macAddress, new Runnable() {
+                @Override
+                public void run() {
+                    connectingModule = module;
+                    connectTimeoutTask.run();
+                }
+            });
+            handler.postDelayed(connectTimeoutTasks.get(macAddress), connectTimeoutMillis);
         }
 
 
@@ -905,7 +915,9 @@ public class MTModuleManager {
      */
     public void startScan(final ScanMTModuleCallback callback, final List<ScanFilter> filters, final ScanSettings settings) {
         scanning = true;
-        // Results are reported on a 1 s cycle, not per advertisement.
+        // Results are reported on a 1 s cycle, not per advertisement; a scan already running
+        // keeps its one cycle.
+        handler.removeCallbacks(reportScanResultsTask);
         handler.post(reportScanResultsTask);
         this.scanCallback = callback;
         scannedModules.clear();

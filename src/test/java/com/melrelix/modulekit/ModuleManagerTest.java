@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
@@ -24,6 +26,7 @@ import com.melrelix.modulekit.adRecord.AdRecordStore;
 import com.melrelix.modulekit.adutil.AdRecordParser;
 import com.melrelix.modulekit.adutil.HexConverter;
 import com.melrelix.modulekit.adutil.ManufacturerDataParser;
+import com.melrelix.modulekit.base.BaseBleManager;
 import com.melrelix.modulekit.constants.Constants;
 import com.melrelix.modulekit.enums.BluetoothState;
 import com.melrelix.modulekit.enums.ConnectionState;
@@ -145,6 +148,10 @@ public class ModuleManagerTest {
         connect(three);
         assertEquals(three.address + " DeviceLinkStatus_ConnectFailed", events.get(events.size() - 1));
         assertTrue(shadowOf(three.gatt).isClosed());
+
+        BleModule underPrivateUuid = new BleModule("C4:64:E3:00:00:12", "Mixed", -50,
+                new UUID[]{Constants.TI_SERVICE_UUID, BleModule.STANDARD_NOTIFY, BleModule.STANDARD_WRITE});
+        assertEquals(ConnectionState.DeviceLinkStatus_Connected, connect(underPrivateUuid).getConnectionState());
     }
 
     @Test
@@ -167,6 +174,22 @@ public class ModuleManagerTest {
         assertTrue(events.isEmpty());
         idle(1000);
         assertEquals(Collections.singletonList(silent.address + " DeviceLinkStatus_ConnectFailed"), events);
+
+        BleModule undiscovered = new BleModule("C4:64:E3:00:00:13", "U", -50, Constants.TI_UUIDS);
+        undiscovered.discoverStatus = BluetoothGatt.GATT_FAILURE;
+        connect(undiscovered);
+        assertEquals(undiscovered.address + " DeviceLinkStatus_ConnectFailed", events.get(events.size() - 1));
+        assertTrue(shadowOf(undiscovered.gatt).isClosed());
+
+        BleModule late = new BleModule("C4:64:E3:00:00:14", "L", -50, Constants.TI_UUIDS);
+        late.answerConnect = false;
+        events.clear();
+        connect(late);
+        idle(5000);
+        MTModule prompt = connect(new BleModule("C4:64:E3:00:00:15", "P", -50, Constants.TI_UUIDS));
+        idle(9000);
+        assertEquals(List.of(prompt.getMacAddress() + " DeviceLinkStatus_Connected", late.address + " DeviceLinkStatus_ConnectFailed"), events);
+        assertEquals(ConnectionState.DeviceLinkStatus_Connected, prompt.getConnectionState());
     }
 
     @Test
@@ -203,6 +226,15 @@ public class ModuleManagerTest {
         MTModule unconnected = new MTModule();
         unconnected.writeData(new byte[]{5}, (ok, e) -> results.add(ok + " " + e.getCode()));
         assertEquals("false 60451", results.get(3));
+
+        device.failWrites = false;
+        shadowOf(device.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        module.writeData(new byte[]{6}, (ok, e) -> results.add("rejected " + ok));
+        idle(500);
+        shadowOf(device.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        module.writeData(new byte[]{7}, (ok, e) -> results.add("accepted " + ok));
+        idle(500);
+        assertEquals(List.of("rejected false", "accepted true"), results.subList(4, results.size()));
     }
 
     @Test
@@ -245,6 +277,10 @@ public class ModuleManagerTest {
         idle(100);
         assertTrue(shadowOf(device.gatt).isClosed());
         assertEquals(1, events.size());
+        BaseBleManager.getInstance().mGattCallback.onConnectionStateChange(device.gatt,
+                BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle(100);
+        assertEquals(1, events.size());
 
         BleModule dropping = new BleModule("C4:64:E3:00:00:0D", "D2", -50, Constants.TI_UUIDS);
         connect(dropping);
@@ -285,6 +321,20 @@ public class ModuleManagerTest {
         moduleB.writeData(new byte[]{5}, (ok, e) -> { });
         idle(500);
         assertArrayEquals(new byte[]{5}, b.written().get(1));
+
+        // A's write is in flight when B drops the link, then when the queue is cleared.
+        moduleA.writeData(new byte[]{6}, (ok, e) -> { });
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        BaseBleManager.getInstance().mGattCallback.onConnectionStateChange(b.gatt,
+                BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle(500);
+        moduleA.writeData(new byte[]{7}, (ok, e) -> { });
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        manager.clearAllOperation();
+        idle(500);
+        moduleA.writeData(new byte[]{8}, (ok, e) -> { });
+        idle(500);
+        assertArrayEquals(new byte[]{8}, a.written().get(a.written().size() - 1));
     }
 
     @Test
@@ -300,6 +350,13 @@ public class ModuleManagerTest {
         assertEquals("Manufacturer Specific Data", ordered.get(2).getTitle());
         assertEquals("0x2A", new AdRecord(2, 0x2A, new byte[1]).getTitle());
         assertEquals(0, AdRecordParser.parse(new byte[0]).size());
+        byte[] extended = new byte[134];
+        extended[0] = (byte) 130;
+        extended[1] = (byte) 0xFF;
+        System.arraycopy(new byte[]{2, 1, 6}, 0, extended, 131, 3);
+        SparseArray<AdRecord> extendedRecords = AdRecordParser.parse(extended);
+        assertEquals(129, extendedRecords.get(0xFF).getData().length);
+        assertArrayEquals(new byte[]{6}, extendedRecords.get(1).getData());
 
         assertEquals("39067f", ManufacturerDataParser.parse(raw).optString("manufacturerData"));
         assertEquals("", ManufacturerDataParser.parse(new byte[]{2, 1, 6}).optString("manufacturerData"));

@@ -34,6 +34,8 @@ import com.melrelix.Harness;
 import com.melrelix.device.AppStart;
 import com.melrelix.device.BleModule;
 import com.melrelix.modulekit.MTModule;
+import com.melrelix.modulekit.MTModuleManager;
+import com.melrelix.modulekit.enums.ConnectionState;
 import com.melrelix.modulekit.constants.Constants;
 import com.melrelix.mtmodulekit.activity.AboutActivity;
 import com.melrelix.mtmodulekit.activity.MainActivity;
@@ -55,12 +57,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The app's jobs A1-A11 as MainActivity joins its parts, with stand-in modules, then its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -294,6 +299,18 @@ public class AppTest {
         idle(16000);
         assertEquals(app.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(3, tabs().getTabCount());
+
+        // Told again that the shown module connected, the app takes its tab and page away.
+        ScanListAdapter scan = (ScanListAdapter) list(fragment(ListFragments.class)).getAdapter();
+        for (int i = 0; i < scan.getItemCount(); i++) {
+            if (accepted.address.equals(scan.getModule(i).getMacAddress())) {
+                MTModuleManager.getInstance(app).getModuleChangeConnection()
+                        .onDeviceChangeStatus(scan.getModule(i), ConnectionState.DeviceLinkStatus_Connected);
+            }
+        }
+        idle(500);
+        assertEquals(2, tabs().getTabCount());
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
     @Test
@@ -410,17 +427,24 @@ public class AppTest {
         assertEquals(accepted.address, text(info, R.id.info_macaddress));
         assertEquals("fw 2.3.1", text(info, R.id.info_firmware_version));
         assertEquals("subpackage", text(info, R.id.info_transmit));
+        new InfoFragment().setUserVisibleHint(true);
     }
 
-    @Test
-    public void testTabConnectsEachSelectedModule() throws Exception {
-        start(true);
+    /** Opens the test tab, selects all its modules and starts the test. */
+    private View testAllModules() throws InterruptedException {
         tabs().getTabAt(1).select();
         settle();
         View page = fragment(TestFragment.class).getView();
         page.findViewById(R.id.selectedll).performClick();
         page.findViewById(R.id.testbt).performClick();
         idle(700);
+        return page;
+    }
+
+    @Test
+    public void testTabConnectsEachSelectedModule() throws Exception {
+        start(true);
+        View page = testAllModules();
         RecyclerView rows = list(fragment(TestFragment.class));
         assertEquals(app.getString(R.string.testsuccess), text(row(rows, accepted.address), R.id.teststate));
         assertEquals(app.getString(R.string.cancletest), text(page, R.id.testtx));
@@ -438,6 +462,18 @@ public class AppTest {
         assertEquals(app.getString(R.string.test), text(page, R.id.testtx));
         idle(25000);
         assertFalse(accepted.isConnected());
+        page.findViewById(R.id.testbt).performClick();
+        idle(700);
+        assertEquals(app.getString(R.string.testsuccess), text(row(rows, accepted.address), R.id.teststate));
+
+        // Bluetooth off lets the page's listener go; a pull to refresh scans again, and the test
+        // still hears its modules.
+        idle(3000);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(100);
+        fragment(TestFragment.class).onRefresh();
+        settle();
+        page.findViewById(R.id.selectedll).performClick();
         page.findViewById(R.id.testbt).performClick();
         idle(700);
         assertEquals(app.getString(R.string.testsuccess), text(row(rows, accepted.address), R.id.teststate));
@@ -465,6 +501,31 @@ public class AppTest {
         activity.finish();
         idle(100);
         assertFalse(accepted.isConnected());
+    }
+
+    @Test
+    public void destroyedPagesLeaveNoWorkBehind() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("agreement", true).commit();
+        ActivityController<MainActivity> listShown = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = listShown.get();
+        idle(2000);
+        fragment(ListFragments.class).onRefresh();
+        listShown.pause().stop().destroy();
+        MTModule module = new MTModule();
+        module.setMacAddress(accepted.address);
+        MTModuleManager.getInstance(app).connect(module);
+        idle(2000);
+        MTModuleManager.getInstance(app).disconnect(module);
+
+        ActivityController<MainActivity> testing = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = testing.get();
+        idle(2000);
+        View page = testAllModules();
+        testing.pause().stop().destroy();
+        idle(25000);
+        assertFalse(TestFragment.testing);
+        assertFalse(accepted.isConnected());
+        assertFalse(refused.isConnected());
     }
 
     private static MTModule module(final String name, final String mac, final int rssi) {
@@ -504,6 +565,20 @@ public class AppTest {
         test.setFilterText("bet");
         test.updateModules(modules);
         assertEquals(1, test.getItemCount());
+        test.setFilterText("0003");
+        test.updateModules(modules);
+        assertEquals(1, test.getItemCount());
+
+        TestAdapter select = new TestAdapter();
+        select.updateModules(modules.subList(0, 1));
+        select.toggleSelection(0);
+        select.updateModules(modules.subList(1, 2));
+        select.toggleSelection(0);
+        Set<String> selected = new HashSet<>();
+        for (MTModule module : select.getSelectedModules()) {
+            selected.add(module.getMacAddress());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("AA:BB:CC:00:00:01", "AA:BB:CC:00:00:02")), selected);
     }
 
     @Test

@@ -62,6 +62,8 @@ public class BleModule {
     public boolean answerConnect = true;
     /** The status a connection attempt is answered with; any other than GATT_SUCCESS fails it. */
     public int connectStatus = BluetoothGatt.GATT_SUCCESS;
+    /** The status service discovery is answered with; any other than GATT_SUCCESS fails it. */
+    public int discoverStatus = BluetoothGatt.GATT_SUCCESS;
     /** While true, every write is answered with a GATT failure. */
     public boolean failWrites;
     /** While true, every read is answered with a GATT failure. */
@@ -252,7 +254,7 @@ public class BleModule {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt g, final int status) {
-            post(() -> app.onServicesDiscovered(g, status));
+            post(() -> app.onServicesDiscovered(g, discoverStatus));
         }
 
         @Override

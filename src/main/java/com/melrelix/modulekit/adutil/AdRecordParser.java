@@ -27,7 +27,8 @@ public class AdRecordParser {
         SparseArray<AdRecord> records = new SparseArray<>();
         while (startIndex < scanRecord.length) {
             try {
-                byte length = scanRecord[startIndex++];
+                // Masked like the type, so a length of 128 or more stays positive.
+                int length = scanRecord[startIndex++] & 0xFF;
                 //Zero value indicates that we are done with the record set
                 if (length == 0) break;
 
@@ -45,6 +46,8 @@ public class AdRecordParser {
                 startIndex += length;
             } catch (Exception e) {
                 Log.e("Exception", e.getLocalizedMessage());
+                // A structure cut short ends the parse rather than resuming inside its data.
+                break;
             }
 
         }

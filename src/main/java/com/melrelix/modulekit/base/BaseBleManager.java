@@ -16,9 +16,11 @@ import android.util.Log;
 import com.melrelix.modulekit.adutil.DebugLog;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 
@@ -40,7 +42,8 @@ public class BaseBleManager {
      */
     private Handler handler = new Handler();
     // 按设备地址存储已连接设备的 BluetoothGatt，支持同时连接多个设备。
-    public static HashMap<String, BluetoothGatt> bluetoothGatts = new HashMap<>();
+    // Binder callbacks read it while the app's thread connects and disconnects, so it is synchronized.
+    public static Map<String, BluetoothGatt> bluetoothGatts = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
 
     public enum RequestType {
         READ_CHARACTERISTIC,
@@ -52,8 +55,8 @@ public class BaseBleManager {
 
     /**
      * One queued GATT operation. The characteristic constructor serves characteristic reads and
-     * writes. The descriptor constructor serves descriptor reads and writes; a descriptor's value
-     * is set before it is queued.
+     * writes. The descriptor constructor serves descriptor reads and writes; a descriptor write
+     * gets its data before it is queued.
      */
     public class Request {
         final RequestType type;
@@ -75,12 +78,17 @@ public class BaseBleManager {
         }
 
         /**
-         * Runs on the handler's thread, not the caller's. A false result is only logged.
+         * Runs on the handler's thread, not the caller's. A request that is no longer at the head
+         * (passed over or cleared meanwhile) is not started. A request that the stack rejects gets
+         * no callback from it, so it is completed here as failed, which advances the queue.
          */
         public void start(final BluetoothGatt gatt) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (requestQueue.peek() != Request.this) {
+                        return;
+                    }
                     boolean result = true;
                     String errmsg = null;
                     switch (type) {
@@ -88,12 +96,14 @@ public class BaseBleManager {
                             result = gatt.readCharacteristic(characteristic);
                             if(!result){
                                 errmsg="Characteristic is not valid: " + characteristic.getUuid().toString();
+                                mGattCallback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
                         case READ_DESCRIPTOR:
                             result = gatt.readDescriptor(descriptor);
                             if(!result){
                                 errmsg="Descriptor is not valid";
+                                mGattCallback.onDescriptorRead(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
 
@@ -105,12 +115,16 @@ public class BaseBleManager {
                             result = gatt.writeCharacteristic(characteristic);
                             if(!result){
                                 errmsg="Characteristic is not valid"+characteristic.getUuid().toString();
+                                mGattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
                         case WRITE_DESCRIPTOR:
+                            // Set here for the same reason as a characteristic's value.
+                            descriptor.setValue(data);
                             result = gatt.writeDescriptor(descriptor);
                             if(!result){
                                 errmsg="Characteristic is not valid";
+                                mGattCallback.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
                     }
@@ -124,12 +138,12 @@ public class BaseBleManager {
 
     /**
      * Drops the finished head and starts the next request. A request whose address has no gatt in
-     * bluetoothGatts is dropped by recursing, one level per skipped request. Throws when the queue
-     * is already empty, so it must be called at most once per started request.
+     * bluetoothGatts is dropped by recursing, one level per skipped request. Does nothing when the
+     * queue is already empty, as when clearAllOperation ran while a request was in flight.
      */
     private synchronized void processNext2() {
         if (requestQueue.isEmpty()) {
-            throw new RuntimeException("No active request in processNext()");
+            return;
         }
         requestQueue.poll();
         if (!requestQueue.isEmpty()) {
@@ -200,10 +214,15 @@ public class BaseBleManager {
             Log.e("connect_time", "onConnectionStateChange status:"+status+" newState:"+newState+" "+dateFormat.format(new Date()));
             // The listener sees the state change before the queue is cleared.
             listener.onConnectStateChange(gatt, status, newState);
-            // Any failed status or any disconnect drops the queued requests of every device, not
-            // only this gatt's.
+            // Any failed status or any disconnect drops this device's queued requests. The head
+            // stays: it is another device's request in flight, as the listener's disconnect has
+            // already passed over this device's.
             if(status!=BluetoothGatt.GATT_SUCCESS||(newState== BluetoothProfile.STATE_DISCONNECTED)){
-                requestQueue.clear();
+                final String address = gatt.getDevice().getAddress();
+                synchronized (BaseBleManager.this) {
+                    final Request head = requestQueue.peek();
+                    requestQueue.removeIf(request -> request != head && address.equals(request.deviceAddress));
+                }
             }
         }
 
@@ -338,7 +357,7 @@ public class BaseBleManager {
     /**
      * Clears the requests of every device, including the one at the head.
      */
-    public void clearAllOperation(){
+    public synchronized void clearAllOperation(){
         requestQueue.clear();
     }
 
@@ -356,9 +375,10 @@ public class BaseBleManager {
         BluetoothDevice bluetoothDevice=bluetoothAdapter.getRemoteDevice(deviceAddress);
         //建立连接
         Log.e("connect_time", "connectToDevice "+dateFormat.format(new Date()));
+        // An earlier gatt for the same address is disconnected and closed before it is replaced.
+        disconnectDevice(deviceAddress);
         BluetoothGatt bluetoothGatt=bluetoothDevice.connectGatt(context, false, mGattCallback);
-        // Replaces any earlier gatt stored for the same address. The entry exists from this call
-        // on, before the connection has completed.
+        // The entry exists from this call on, before the connection has completed.
         bluetoothGatts.put(deviceAddress, bluetoothGatt);
         DebugLog.debug("connect-----" + deviceAddress);
     }
@@ -470,9 +490,9 @@ public class BaseBleManager {
         if(bluetoothGattDescriptor==null){
             return;
         }
-        // The descriptor value is set now, at enqueue time, while characteristic writes set theirs
-        // when started.
-        bluetoothGattDescriptor.setValue(b);
-        add(RequestType.WRITE_DESCRIPTOR,bluetoothGattDescriptor,deviceAddress);
+        // The descriptor value is set when the request starts, as a characteristic's is.
+        Request request=new Request(RequestType.WRITE_DESCRIPTOR,bluetoothGattDescriptor,deviceAddress);
+        request.data=b;
+        enqueue(request);
     }
 }

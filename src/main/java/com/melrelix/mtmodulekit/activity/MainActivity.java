@@ -420,8 +420,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             boolean isTweenFlag = false;
             for (ModuleEntity moduleEntity : modules) {
                 if (moduleEntity.getMTModule() == module) {
-                    /** The module is already shown, so it is removed */
+                    /** The module is already shown, so it is removed, with its page */
                     modules.remove(moduleEntity);
+                    fragments.remove(moduleEntity.getFragment());
+                    pagerAdapter.setFragments(fragments);
                     isTweenFlag = true;
                     break;
                 }
@@ -530,8 +532,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Handler handler1 = new Handler();
-        handler1.removeCallbacksAndMessages(null);
+        // Back leaves the activity, so the delayed scan after a permission grant is dropped.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            handler.removeCallbacksAndMessages(null);
+        }
         return super.onKeyDown(keyCode, event);
     }
 

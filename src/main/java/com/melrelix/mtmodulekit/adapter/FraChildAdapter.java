@@ -23,8 +23,10 @@ public class FraChildAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // The position is the fragment's current index in that shared list.
-        return fragments.indexOf(object);
+        // The position is the fragment's current index in that shared list; a fragment no longer
+        // in it is dropped.
+        int position = fragments.indexOf(object);
+        return position >= 0 ? position : POSITION_NONE;
     }
 
     @Override

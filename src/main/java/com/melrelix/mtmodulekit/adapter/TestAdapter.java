@@ -128,6 +128,8 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
         if (rssiThreshold == -100 && filterText.equals("")) {
             modules = newModules;
         } else {
+            // Rebuilt from each new list, so a module that no longer matches leaves it.
+            filteredModules.clear();
             for (int i = 0; i < newModules.size(); i++) {
                 if ("".equals(filterText)) {
                     if (newModules.get(i).getRssi() > rssiThreshold) {
@@ -318,7 +320,7 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
 
     /**
      * Results follow the stored list indices in ascending order, not map order. Each result
-     * carries only the MAC address.
+     * carries only the MAC address; MACs stored with the same index each give one result.
      */
     public List<MTModule> getSelectedModules() {
         List<MTModule> unselected = new ArrayList<>();
@@ -330,9 +332,11 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
         }
         Collections.sort(tempList);
 
+        HashMap<String, Integer> remaining = new HashMap<>(selectedMacs);
         for (int i = 0; i < tempList.size(); i++) {
             Integer m = tempList.get(i);
-            String key = findKeyByValue(selectedMacs, m);
+            String key = findKeyByValue(remaining, m);
+            remaining.remove(key);
             MTModule module = new MTModule();
             module.setMacAddress(key);
             unselected.add(module);

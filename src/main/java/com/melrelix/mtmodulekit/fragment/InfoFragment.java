@@ -103,7 +103,8 @@ public class InfoFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // Needs a module and a bound view; a hint before or after them is ignored.
+        if (isVisibleToUser && module != null && sysInfoLayout != null) {
             HashMap<String, String> systemInfos = module.getSystemInfos();
             // A null or empty map hides the whole system-info block.
             if (systemInfos == null || systemInfos.size() == 0) {
@@ -123,6 +124,7 @@ public class InfoFragment extends Fragment {
                 if (TextUtils.isEmpty(module.getTransportMode())) {
                     mTransmitLL.setVisibility(View.GONE);
                 } else {
+                    mTransmitLL.setVisibility(View.VISIBLE);
                     mTransmitType.setText(module.getTransportMode());
                 }
             }

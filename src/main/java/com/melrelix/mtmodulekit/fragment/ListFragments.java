@@ -269,6 +269,12 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The refresh loop and a pending refresh end with the views; onCreateView starts the loop
+        // and registers the listener again.
+        handler.removeCallbacksAndMessages(null);
+        if (moduleManager != null && moduleManager.getModuleChangeConnection() == connectionListener) {
+            moduleManager.setModuleChangeConnection(null);
+        }
         unbinder.unbind();
         if (progressHud != null) {
             progressHud.e();

@@ -139,6 +139,16 @@ public class TestFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A running test ends with the views: its module is dropped, its callbacks are removed
+        // and the listener is let go. Selecting the tab again starts the scan and the listener.
+        handler.removeCallbacksAndMessages(null);
+        if (testing && currentModule != null) {
+            moduleManager.disconnect(currentModule);
+        }
+        testing = false;
+        if (moduleManager.getModuleChangeConnection() == connectionListener) {
+            moduleManager.setModuleChangeConnection(null);
+        }
         unbinder.unbind();
     }
 
@@ -262,9 +272,12 @@ public class TestFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                             adapter.updateItemsChanged();
 
                                             // Cancels the pending 20 s timeout so the sequence
-                                            // advances exactly once, after the short delay.
-                                            handler.removeCallbacks(connectNextRunnable);
-                                            handler.postDelayed(connectNextRunnable, retryDelayMs);
+                                            // advances exactly once, after the short delay; a
+                                            // cancelled test does not go on.
+                                            if (testing) {
+                                                handler.removeCallbacks(connectNextRunnable);
+                                                handler.postDelayed(connectNextRunnable, retryDelayMs);
+                                            }
                                         }
                                     });
 
@@ -283,10 +296,12 @@ public class TestFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         @Override
                         public void run() {
 
-                            // Reacts only while the module is still connecting. This ignores the
-                            // disconnect caused by connectNextRunnable for a module already marked
-                            // passed or failed, which would otherwise advance twice.
-                            if (moduleStatusMap.containsKey(module.getMacAddress()) && moduleStatusMap.get(module.getMacAddress()) == connectingStatus) {
+                            // Reacts only to the module under test while it is still connecting and
+                            // the test runs. This ignores the disconnect caused by
+                            // connectNextRunnable for a module already marked passed or failed,
+                            // which would otherwise advance twice, and a late callback of an
+                            // earlier module, which would cut the current one short.
+                            if (testing && module == currentModule && moduleStatusMap.containsKey(module.getMacAddress()) && moduleStatusMap.get(module.getMacAddress()) == connectingStatus) {
 
                                 moduleStatusMap.put(module.getMacAddress(), failedStatus);
                                 adapter.setTestStates(moduleStatusMap);
@@ -413,8 +428,9 @@ public class TestFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
 
                         // Scanning stops before connecting and stays off after the test; a refresh
-                        // or filter change restarts it.
+                        // or filter change restarts it. The status callbacks come to this page.
                         stopScan();
+                        moduleManager.setModuleChangeConnection(connectionListener);
 
                         successCount = 0;
                         currentModule = null;
