@@ -3,8 +3,9 @@
  * Robolectric's Bluetooth shadows. It advertises flags, its complete local name and manufacturer
  * data; on a connection it offers its UART service (a private UUID triple of Constants, or a
  * standard service with one notify and one write characteristic), Device Information (0x180A) and
- * Generic Access (0x1800 with 0x2A04); it acknowledges writes (or fails them when told to), sends
- * each write back as a notification, and can drop the link. Like a real stack, its answers reach
+ * Generic Access (0x1800 with 0x2A04), or fails their discovery when told to; it acknowledges
+ * writes (or fails them when told to), sends each write back as a notification, and can drop the
+ * link. Like a real stack, its answers reach
  * the app through the main looper, never inside the app's own call.
  */
 package com.melrelix.device;
