@@ -216,8 +216,9 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
 
     public void setScanning(boolean isScanning) {
         if (moduleManager != null) {
-            // A null listener stops connection changes from reaching this fragment.
-            moduleManager.setModuleChangeConnection(isScanning ? connectionListener : null);
+            // A null listener stops connection changes from reaching this fragment, as does a view
+            // that is gone (onCreateView registers it again).
+            moduleManager.setModuleChangeConnection(isScanning && getView() != null ? connectionListener : null);
         }
     }
 
