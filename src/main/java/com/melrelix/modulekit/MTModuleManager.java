@@ -87,14 +87,14 @@ public class MTModuleManager {
      * Each byte becomes two uppercase hex digits, so {0x0A, 0xFF} gives "0AFF". The & 255 mask
      * turns byte -1 into "FF" rather than "FFFFFFFF".
      */
-    private String bytesToHex(byte[] bArr) {
-        StringBuffer stringBuffer = new StringBuffer(bArr.length);
-        for (int i = 0; i < bArr.length; i++) {
-            String toHexString = Integer.toHexString(bArr[i] & 255);
-            if (toHexString.length() < 2) {
+    private String bytesToHex(byte[] bytes) {
+        StringBuffer stringBuffer = new StringBuffer(bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+            String hex = Integer.toHexString(bytes[i] & 255);
+            if (hex.length() < 2) {
                 stringBuffer.append(0);
             }
-            stringBuffer.append(toHexString.toUpperCase());
+            stringBuffer.append(hex.toUpperCase());
         }
         return stringBuffer.toString();
     }
@@ -156,8 +156,8 @@ public class MTModuleManager {
         @Override
         public void onConnectStateChange(BluetoothGatt gatt, int status, int state) {
             Log.e("conn state", "change:" + status + " " + state);
-            MTModule deviceTemp = connectedModuleMap.get(gatt.getDevice().getAddress());
-            if (deviceTemp != null) {
+            MTModule connectedModule = connectedModuleMap.get(gatt.getDevice().getAddress());
+            if (connectedModule != null) {
                 // already connected: ignore a redundant connected event
                 if (status == BluetoothGatt.GATT_SUCCESS && state == BluetoothGatt.STATE_CONNECTED) {
                     return;
@@ -280,9 +280,9 @@ public class MTModuleManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MTModule deviceTemp = connectingModuleMap.get(gatt.getDevice().getAddress());
-                    if (deviceTemp != null) {
-                        MTModuleListener moduleListener = deviceTemp.getMTModuleListener();
+                    MTModule module = connectingModuleMap.get(gatt.getDevice().getAddress());
+                    if (module != null) {
+                        MTModuleListener moduleListener = module.getMTModuleListener();
                         if (moduleListener != null) {
                             moduleListener.didReceiveData(data);
                         }
@@ -380,7 +380,7 @@ public class MTModuleManager {
         if (characteristic.getUuid().equals(Constants.MANUFACTURER_CHARACTER_UUID)) {
             String manufacturer = characteristic.getStringValue(0);
             if (module != null) {
-                module.getSystemInfos().put("Manufacturer", manufacturer);
+                module.getSystemInfos().put(Constants.MANUFACTURER, manufacturer);
             }
             // A manufacturer string without the expected marker drops the link. Listeners get
             // DeviceLinkStatus_Disconnect rather than ConnectFailed, because handleDisconnect is
@@ -396,13 +396,13 @@ public class MTModuleManager {
                 return;
             }
             HashMap<String, String> systemMap = module.getSystemInfos();
-            systemMap.put("Model", characteristic.getStringValue(0));
+            systemMap.put(Constants.MODLENUMBER, characteristic.getStringValue(0));
         } else if (characteristic.getUuid().equals(Constants.SERIALNUMBER_CHARACTER_UUID)) {
             String macAddress = characteristic.getStringValue(0);
             if (module != null) {
                 //USE THE SERIALNUMBER AS A REPLACEMENT OF MACADDRESS
                 String newMacAddress= macAddress.substring(0,macAddress.length() -1);
-                module.getSystemInfos().put("Mac Address", newMacAddress);
+                module.getSystemInfos().put(Constants.SERIALNUMBER, newMacAddress);
             }
         } else if (characteristic.getUuid().equals(Constants.HARDWARE_CHARACTER_UUID)) {
             String hardwareName = characteristic.getStringValue(0);
@@ -410,15 +410,14 @@ public class MTModuleManager {
                 return;
             }
             HashMap<String, String> systemMap = module.getSystemInfos();
-            systemMap.put("Hardware Version", hardwareName);
+            systemMap.put(Constants.HARDWARE_VERSION, hardwareName);
         } else if (characteristic.getUuid().equals(Constants.FIRMWARE_CHARACTER_UUID)) {
             String firmwareVersion1 = characteristic.getStringValue(0);
             if (module != null) {
-                module.getSystemInfos().put("Firmware Version", firmwareVersion1);
+                module.getSystemInfos().put(Constants.FIRMWARE_VERSION, firmwareVersion1);
             }
 
-            String tt = "MTModuleManager";
-            DebugLog.debugTagged(tt, "readSysInfo firmware = " + firmwareVersion1);
+            DebugLog.debugTagged("MTModuleManager", "readSysInfo firmware = " + firmwareVersion1);
 
             Version versionTemp= Version.VERSIONBASE;
 
@@ -473,11 +472,10 @@ public class MTModuleManager {
                 return;
             }
             HashMap<String, String> systemMap = module.getSystemInfos();
-            systemMap.put("Software Version", characteristic.getStringValue(0));
+            systemMap.put(Constants.SOFTWARE_VERSION, characteristic.getStringValue(0));
         }else if (characteristic.getUuid().equals(Constants.FIRMWARE_SUPPORTDIS_CHARACTER_UUID)){
-            String tt = "MTModuleManager";
             String stringValue = characteristic.getStringValue(0);
-            DebugLog.debugTagged(tt, "readSysInfo stringValue = " + stringValue);
+            DebugLog.debugTagged("MTModuleManager", "readSysInfo stringValue = " + stringValue);
             // The transport characteristic overrides whatever serviceType the firmware branch
             // chose. A string matching neither TRANSMIT value leaves it unchanged.
             if (stringValue.equals(TRANSMIT.TRANSMIT_LEAGCY.getTransmit())){
@@ -514,13 +512,13 @@ public class MTModuleManager {
      * Only record type 9 renames the device. The name goes byte to hex to char, one char per byte,
      * and an empty result becomes "N/A". With no type 9 record, the name is left unchanged.
      */
-    private void applyLocalName(MTModule ibeaconDevice, AdRecordStore recordStore) {
+    private void applyLocalName(MTModule module, AdRecordStore recordStore) {
         // record type 9: complete local name
         for (AdRecord adRecord : recordStore.getRecords()) {
             if (adRecord.getType() == 9){
                 String bytesToHex = bytesToHex(adRecord.getData());
                 String s = convertHexToString(bytesToHex);
-                ibeaconDevice.setName(TextUtils.isEmpty(s) ? "N/A" : s);
+                module.setName(TextUtils.isEmpty(s) ? "N/A" : s);
                 break;
             }
         }
@@ -530,7 +528,7 @@ public class MTModuleManager {
      * Forgets every per-address record and asks BaseBleManager to drop the link. Listeners are not
      * notified from here.
      */
-    private void clearLiabiltyDeviceState(String macAddress) {
+    private void clearDeviceState(String macAddress) {
         connectStateMap.remove(macAddress);
         connectingModuleMap.remove(macAddress);
         BaseBleManager.getInstance().disconnectDevice(macAddress);
@@ -538,14 +536,14 @@ public class MTModuleManager {
     }
 
     /**
-     * The module is fetched before clearLiabiltyDeviceState, because that call removes it from
+     * The module is fetched before clearDeviceState, because that call removes it from
      * connectingModuleMap. Only this address's timeout is cancelled.
      */
     private void handleDisconnect(String macAddress, ModuleException e) {
         connectStateMap.put(macAddress, stateDisconnected);
         handler.removeCallbacks(connectTimeoutTasks.remove(macAddress));
         MTModule module = connectingModuleMap.get(macAddress);
-        clearLiabiltyDeviceState(macAddress);
+        clearDeviceState(macAddress);
         if (module != null) {
             module.getWriteQueue().clear();
             module.setConnectionState(ConnectionState.DeviceLinkStatus_Disconnect);
@@ -605,10 +603,10 @@ public class MTModuleManager {
         if (hasFoundCharacter == 2) {
             serviceType = ServiceEnum.Dis;
             isHasService = true;
-            BluetoothGattCharacteristic deviceTemp = service.getCharacteristic(uuidEntity.getNotifyUUID());
-            if (deviceTemp != null) {
-                gatt.setCharacteristicNotification(deviceTemp, true);
-                if (deviceTemp.getDescriptors().get(0) != null) {
+            BluetoothGattCharacteristic notifyCharacteristic = service.getCharacteristic(uuidEntity.getNotifyUUID());
+            if (notifyCharacteristic != null) {
+                gatt.setCharacteristicNotification(notifyCharacteristic, true);
+                if (notifyCharacteristic.getDescriptors().get(0) != null) {
                     BaseBleManager.getInstance().writeDescripter(gatt.getDevice().getAddress(),
                             uuidEntity.getServiceUUID(), uuidEntity.getNotifyUUID(),
                             Constants.CCCD, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -642,7 +640,7 @@ public class MTModuleManager {
 
     private boolean setupPrivateService(BluetoothGatt gatt, BluetoothGattService service, UUID[] privateServiceUUID) {
         boolean isHasService = false;
-        UuidEntity znbDevice = new UuidEntity();
+        UuidEntity uuidEntity = new UuidEntity();
         List<BluetoothGattCharacteristic> characterList = service.getCharacteristics();
         int hasFoundCharacter = 0;
         for (BluetoothGattCharacteristic characteristic : characterList) {
@@ -651,12 +649,12 @@ public class MTModuleManager {
             // their properties.
             if (privateServiceUUID[1].equals(charaterUUID) || privateServiceUUID[2].equals(charaterUUID)) {
                 hasFoundCharacter++;
-                znbDevice.setServiceUUID(service.getUuid());
+                uuidEntity.setServiceUUID(service.getUuid());
                 if (characteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY ||
                         characteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ)) {
-                    znbDevice.setNotifyUUID(characteristic.getUuid());
+                    uuidEntity.setNotifyUUID(characteristic.getUuid());
                 } else {
-                    znbDevice.setWriteUUID(characteristic.getUuid());
+                    uuidEntity.setWriteUUID(characteristic.getUuid());
                 }
             }
         }
@@ -665,14 +663,14 @@ public class MTModuleManager {
             // handleConnected copies this value into the module. A later firmware read changes
             // only the field; a later transport read can raise the module to Dis.
             serviceType = ServiceEnum.Once;
-            BluetoothGattService serviceTemp = gatt.getService(znbDevice.getServiceUUID());
-            if (serviceTemp != null && znbDevice.getNotifyUUID() != null) {
-                BluetoothGattCharacteristic deviceTemp = serviceTemp.getCharacteristic(znbDevice.getNotifyUUID());
-                if (deviceTemp != null) {
-                    gatt.setCharacteristicNotification(deviceTemp, true);
-                    if (deviceTemp.getDescriptor(Constants.CCCD) != null) {
+            BluetoothGattService privateService = gatt.getService(uuidEntity.getServiceUUID());
+            if (privateService != null && uuidEntity.getNotifyUUID() != null) {
+                BluetoothGattCharacteristic notifyCharacteristic = privateService.getCharacteristic(uuidEntity.getNotifyUUID());
+                if (notifyCharacteristic != null) {
+                    gatt.setCharacteristicNotification(notifyCharacteristic, true);
+                    if (notifyCharacteristic.getDescriptor(Constants.CCCD) != null) {
                         BaseBleManager.getInstance().writeDescripter(gatt.getDevice().getAddress(),
-                                znbDevice.getServiceUUID(), znbDevice.getNotifyUUID(),
+                                uuidEntity.getServiceUUID(), uuidEntity.getNotifyUUID(),
                                 Constants.CCCD, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     }
                 }
@@ -691,7 +689,7 @@ public class MTModuleManager {
             }
             connectStateMap.put(gatt.getDevice().getAddress(), stateConnected);
             DebugLog.debug("STATE_CONNECTED");
-            handleConnected(gatt.getDevice().getAddress(), znbDevice);
+            handleConnected(gatt.getDevice().getAddress(), uuidEntity);
         }
         // Without both characteristics nothing is reported here: onServiceDiscover goes on to try
         // standard services and reports the failure if none qualifies.
@@ -706,7 +704,7 @@ public class MTModuleManager {
         connectStateMap.put(macAddress, stateConnectFailed);
         handler.removeCallbacks(connectTimeoutTasks.remove(macAddress));
         MTModule module = connectingModuleMap.get(macAddress);
-        clearLiabiltyDeviceState(macAddress);
+        clearDeviceState(macAddress);
         if (module != null) {
             module.getWriteQueue().clear();
             module.setConnectionState(ConnectionState.DeviceLinkStatus_ConnectFailed);
@@ -856,7 +854,6 @@ public class MTModuleManager {
     public  String convertHexToString(String hex) {
 
         StringBuilder sb = new StringBuilder();
-        StringBuilder temp = new StringBuilder();
 
         // Hex is read two characters at a time, so an odd trailing character is dropped. Each byte
         // becomes the char with that code, 0 to 255, so "4142" gives "AB" and multi-byte UTF-8 is
@@ -869,8 +866,6 @@ public class MTModuleManager {
             int decimal = Integer.parseInt(output, 16);
             //convert the decimal to character
             sb.append((char)decimal);
-
-            temp.append(decimal);
         }
 
         return sb.toString();
@@ -881,7 +876,7 @@ public class MTModuleManager {
      */
     public void disconnect(MTModule module) {
         String macAddress = module.getMacAddress();
-        clearLiabiltyDeviceState(macAddress);
+        clearDeviceState(macAddress);
     }
 
     public ModuleChangeConnection getModuleChangeConnection() {
@@ -925,11 +920,11 @@ public class MTModuleManager {
 
         // before Lollipop
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            JellyBeanScanner mBluetoothManager = JellyBeanScanner.getinstance(appContext);
-            mBluetoothManager.startScan();
-            mBluetoothManager.setScanResultListener(scanResultListener);
+            JellyBeanScanner jellyBeanScanner = JellyBeanScanner.getInstance(appContext);
+            jellyBeanScanner.startScan();
+            jellyBeanScanner.setScanResultListener(scanResultListener);
         } else {
-            LolipopScanner lolipopScanner = LolipopScanner.getinstance(appContext);
+            LolipopScanner lolipopScanner = LolipopScanner.getInstance(appContext);
             // Filters and settings apply only on Lollipop and later. Passing both as null leaves
             // the scanner's previous configuration in place.
             if (filters != null || settings != null) {
@@ -950,9 +945,9 @@ public class MTModuleManager {
         handler.removeCallbacks(reportScanResultsTask);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            JellyBeanScanner.getinstance(appContext).stopScan();
+            JellyBeanScanner.getInstance(appContext).stopScan();
         } else {
-            LolipopScanner.getinstance(appContext).stopScan();
+            LolipopScanner.getInstance(appContext).stopScan();
         }
     }
 }

@@ -141,7 +141,7 @@ public class BaseBleManager {
      * bluetoothGatts is dropped by recursing, one level per skipped request. Does nothing when the
      * queue is already empty, as when clearAllOperation ran while a request was in flight.
      */
-    private synchronized void processNext2() {
+    private synchronized void processNext() {
         if (requestQueue.isEmpty()) {
             return;
         }
@@ -151,7 +151,7 @@ public class BaseBleManager {
             String deviceAddress = request.deviceAddress;
             BluetoothGatt bluetoothGatt = bluetoothGatts.get(deviceAddress);
             if (bluetoothGatt == null) {
-                processNext2();
+                processNext();
                 return;
             }
             request.start(bluetoothGatt);
@@ -167,14 +167,13 @@ public class BaseBleManager {
     private synchronized void enqueue(Request request) {
         requestQueue.add(request);
         if (requestQueue.size() == 1) {
-            Request request2 = requestQueue.peek();
-            String deviceAddress = request2.deviceAddress;
+            String deviceAddress = request.deviceAddress;
             BluetoothGatt bluetoothGatt = bluetoothGatts.get(deviceAddress);
             if (bluetoothGatt == null) {
-                processNext2();
+                processNext();
                 return;
             }
-            request2.start(bluetoothGatt);
+            request.start(bluetoothGatt);
         }
     }
 
@@ -252,7 +251,7 @@ public class BaseBleManager {
            listener.onCharacterRead(gatt, characteristic, status);
             // Blocks the callback thread for 20 ms before the next request is started.
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         /**
@@ -268,7 +267,7 @@ public class BaseBleManager {
             Log.e("connect_time", "onCharacteristicWrite status "+status+dateFormat.format(new Date()));
             listener.onCharacterWrite(gatt, characteristic, status);
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         /**
@@ -297,7 +296,7 @@ public class BaseBleManager {
           listener.onDescripterRead(gatt, descriptor, status);
             // Descriptor completions advance the queue without the 20 ms pause used for
             // characteristics.
-            processNext2();
+            processNext();
         }
 
         /**
@@ -311,7 +310,7 @@ public class BaseBleManager {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.e("connect_time", "onDescriptorWrite "+dateFormat.format(new Date()));
            listener.onDescripterWrite(gatt, descriptor, status);
-            processNext2();
+            processNext();
         }
 
         // RSSI, reliable-write and MTU results are not issued through the queue and do not advance
@@ -341,16 +340,13 @@ public class BaseBleManager {
     private BluetoothListener listener;
     private SimpleDateFormat dateFormat;
 
-    /**
-     * deviceName is used as the key into bluetoothGatts, so it must be the device address.
-     */
-    public void add(RequestType type, BluetoothGattCharacteristic characteristic,String deviceName, byte[] value){
-        Request request=new Request(type,characteristic,deviceName,value);
+    public void add(RequestType type, BluetoothGattCharacteristic characteristic,String deviceAddress, byte[] value){
+        Request request=new Request(type,characteristic,deviceAddress,value);
         enqueue(request);
     }
 
-    public void add(RequestType type, BluetoothGattDescriptor descriptor,String deviceName){
-        Request request=new Request(type,descriptor,deviceName);
+    public void add(RequestType type, BluetoothGattDescriptor descriptor,String deviceAddress){
+        Request request=new Request(type,descriptor,deviceAddress);
         enqueue(request);
     }
 
@@ -397,7 +393,7 @@ public class BaseBleManager {
             bluetoothGatts.remove(deviceAddress);
             // A closed gatt answers nothing, so its request in flight at the head is passed over.
             if (!requestQueue.isEmpty() && deviceAddress.equals(requestQueue.peek().deviceAddress)) {
-                processNext2();
+                processNext();
             }
         }
 

@@ -25,7 +25,7 @@ public class JellyBeanScanner {
     /**
      * Only the context from the first call is used; later arguments are ignored.
      */
-    public static JellyBeanScanner getinstance(Context context) {
+    public static JellyBeanScanner getInstance(Context context) {
         if (single == null) {
             synchronized (JellyBeanScanner.class) {
                 if (single == null) {

@@ -44,7 +44,7 @@ public class LolipopScanner {
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         // Batching support is read once here and reused by setScanConfig.
         offloadedScanBatchingSupported = bluetoothAdapter.isOffloadedScanBatchingSupported();
-        mCreateScanCallback();
+        createScanCallback();
     }
 
     /**
@@ -68,7 +68,7 @@ public class LolipopScanner {
         return filters;
     }
 
-    public static LolipopScanner getinstance(Context context) {
+    public static LolipopScanner getInstance(Context context) {
         if (single == null) {
             synchronized (LolipopScanner.class) {
                 if (single == null) {
@@ -119,7 +119,7 @@ public class LolipopScanner {
         if (scanner != null && mScanCallback != null) scanner.stopScan(mScanCallback);
     }
 
-    private void mCreateScanCallback() {
+    private void createScanCallback() {
         mScanCallback = new ScanCallback() {
             @Override
             public void onBatchScanResults(List<ScanResult> results) {

@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.melrelix.modulekit.MTModule;
+import com.melrelix.modulekit.constants.Constants;
 import com.melrelix.modulekit.constants.UuidEntity;
 import com.melrelix.uart.R;
 
@@ -111,14 +112,13 @@ public class InfoFragment extends Fragment {
                 sysInfoLayout.setVisibility(View.GONE);
             } else {
                 sysInfoLayout.setVisibility(View.VISIBLE);
-                // Keys must match these spellings exactly; a missing key gives null, which setText
-                // shows as empty text.
-                mManufacturer.setText(systemInfos.get("Manufacturer"));
-                mModel.setText(systemInfos.get("Model"));
-                mSoftwareVersion.setText(systemInfos.get("Software Version"));
-                mHardwareVersion.setText(systemInfos.get("Hardware Version"));
-                mFirmwareVersion.setText(systemInfos.get("Firmware Version"));
-                mMacAddress.setText(systemInfos.get("Mac Address"));
+                // A missing key gives null, which setText shows as empty text.
+                mManufacturer.setText(systemInfos.get(Constants.MANUFACTURER));
+                mModel.setText(systemInfos.get(Constants.MODLENUMBER));
+                mSoftwareVersion.setText(systemInfos.get(Constants.SOFTWARE_VERSION));
+                mHardwareVersion.setText(systemInfos.get(Constants.HARDWARE_VERSION));
+                mFirmwareVersion.setText(systemInfos.get(Constants.FIRMWARE_VERSION));
+                mMacAddress.setText(systemInfos.get(Constants.SERIALNUMBER));
                 // The transport row is hidden for a null or empty mode and is only considered when
                 // system info is present.
                 if (TextUtils.isEmpty(module.getTransportMode())) {
