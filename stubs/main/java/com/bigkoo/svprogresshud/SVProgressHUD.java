@@ -18,10 +18,10 @@ public class SVProgressHUD {
     }
 
     /**
-     * Shows a spinner with the text until e() or f() takes it away.
+     * Shows a spinner with the text until dismissImmediately() or dismiss() takes it away.
      */
-    public void a(String text) {
-        f();
+    public void showWithStatus(String text) {
+        dismiss();
         dialog = new ProgressDialog(context);
         dialog.setMessage(text);
         dialog.setCancelable(false);
@@ -31,15 +31,15 @@ public class SVProgressHUD {
     /**
      * Shows the text briefly; it goes away by itself.
      */
-    public void b(String text) {
+    public void showInfoWithStatus(String text) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
-    public void e() {
-        f();
+    public void dismissImmediately() {
+        dismiss();
     }
 
-    public void f() {
+    public void dismiss() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -59,7 +59,7 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, FilterView.FilterChangeListener {
 
     @BindView(R.id.mtitle) TextView mMtitle;
-    @BindView(com.melrelix.uart.R.id.about) TextView mAbout;
+    @BindView(R.id.about) TextView mAbout;
     @BindView(R.id.toolbar) Toolbar mToolbar;
     @BindView(R.id.tablelayout) TabLayout mTablelayout;
     @BindView(R.id.viewpager) NoScrollViewPager mViewpager;
@@ -95,14 +95,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setStatusBarColor();
         ButterKnife.bind(this);
         initViews();
-        // checkBluetoothState2 may call finish() before registerBluetoothReceiver assigns
+        // checkBluetoothState may call finish() before registerBluetoothReceiver assigns
         // moduleManager. This is harmless because `modules` is still empty, so finish() does not
         // touch moduleManager.
         MTModuleManager.getInstance(this).checkBluetoothState();
         setupViewPagerListeners();
         requestPermissions();
         handler = new Handler();
-        checkBluetoothState2();
+        checkBluetoothState();
         registerBluetoothReceiver();
     }
 
@@ -169,10 +169,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         refreshTabTitles();
 
         // The dialog is shown on every launch until OK stores "agreement" = true.
-        boolean isUploaded = PreferenceManager
+        boolean agreed = PreferenceManager
                 .getDefaultSharedPreferences(this)
                 .getBoolean("agreement", false);
-        if (!isUploaded){
+        if (!agreed){
             showAgreementDialog();
         }
     }
@@ -198,11 +198,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MTModule module = modules.get(i).getMTModule();
             /** Change to a customised view for the tab */
             View tabView = View.inflate(this, R.layout.test, null);
-            TextView deviceName =
-                    (TextView) tabView.findViewById(R.id.device_name);
-            TextView deviceMac =
-                    (TextView) tabView.findViewById(R.id.device_mac);
-            ImageView closetab = (ImageView) tabView.findViewById(R.id.closetab);
+            TextView deviceName = tabView.findViewById(R.id.device_name);
+            TextView deviceMac = tabView.findViewById(R.id.device_mac);
+            ImageView closetab = tabView.findViewById(R.id.closetab);
             closetab.setTag(module.getMacAddress());
             closetab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -226,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    private void checkBluetoothState2(){
+    private void checkBluetoothState(){
         BluetoothState state = MTModuleManager.getInstance(this).checkBluetoothState();
         switch (state){
             // Only these two states are acted on. Any other state leaves the activity running
@@ -350,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View cancel = view.findViewById(R.id.tv_cancle);
         View OK = view.findViewById(R.id.tv_ok);
         View statement = view.findViewById(R.id.tv_statement);
-        CheckBox checkBox = (CheckBox)view.findViewById(R.id.cb_agree);
+        CheckBox checkBox = view.findViewById(R.id.cb_agree);
         // The dialog cannot be dismissed by back or an outside tap. Only OK with the box ticked,
         // or cancel (which closes the activity), ends it.
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -417,19 +415,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void toggleModule(MTModule module) {
         if (module != null) {
-            boolean isTweenFlag = false;
+            boolean wasShown = false;
             for (ModuleEntity moduleEntity : modules) {
                 if (moduleEntity.getMTModule() == module) {
                     /** The module is already shown, so it is removed, with its page */
                     modules.remove(moduleEntity);
                     fragments.remove(moduleEntity.getFragment());
                     pagerAdapter.setFragments(fragments);
-                    isTweenFlag = true;
+                    wasShown = true;
                     break;
                 }
             }
 
-            if (!isTweenFlag) {
+            if (!wasShown) {
                 /** This is to display a new module */
                 modules.add(new ModuleEntity(module));
             }
@@ -490,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 hideFilterView();
                 listFragment.restartScan();
                 if (isShowToast){
-                    new SVProgressHUD(this).b(getResources().getString(R.string.disconnected));
+                    new SVProgressHUD(this).showInfoWithStatus(getResources().getString(R.string.disconnected));
                 }
                 break;
             }

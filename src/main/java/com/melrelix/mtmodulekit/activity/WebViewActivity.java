@@ -16,14 +16,14 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.melrelix.uart.R.layout.activity_web_view);
+        setContentView(R.layout.activity_web_view);
         StatusBarCompat.setStatusBarColor(this, ContextCompat.getColor(this, R.color.maincolor), true);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         // The up arrow is handled in onOptionsItemSelected by finishing.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        final WebView webView = (WebView) findViewById(R.id.wv_html);
+        final WebView webView = findViewById(R.id.wv_html);
 
         // Shows a fixed remote page. No result is set, so a caller using startActivityForResult
         // receives RESULT_CANCELED.

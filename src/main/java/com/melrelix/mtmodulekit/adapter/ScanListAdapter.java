@@ -207,21 +207,21 @@ public class ScanListAdapter extends RecyclerView.Adapter
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            deviceNameView = (TextView) itemView.findViewById(R.id.device_name);
-            deviceMacView = (TextView) itemView.findViewById(R.id.device_mac);
-            rssiView = (TextView) itemView.findViewById(R.id.rssi);
-            timeView = (TextView) itemView.findViewById(R.id.time);
-            detailContainer = (LinearLayout) itemView.findViewById(R.id.ll_root);
+            deviceNameView = itemView.findViewById(R.id.device_name);
+            deviceMacView = itemView.findViewById(R.id.device_mac);
+            rssiView = itemView.findViewById(R.id.rssi);
+            timeView = itemView.findViewById(R.id.time);
+            detailContainer = itemView.findViewById(R.id.ll_root);
         }
 
         public void bindModule(MTModule module) {
             deviceNameView.setText(module.getName());
             deviceMacView.setText(module.getMacAddress());
             rssiView.setText(module.getRssi() + "dBm");
-            long c = System.currentTimeMillis() - module.getLastUpdate();
+            long age = System.currentTimeMillis() - module.getLastUpdate();
             // Ages under 10 seconds are shown in milliseconds. Anything older shows "N/A".
-            if (c < 10000) {
-                timeView.setText(c + "ms");
+            if (age < 10000) {
+                timeView.setText(age + "ms");
             } else {
                 timeView.setText("N/A");
             }
@@ -230,8 +230,8 @@ public class ScanListAdapter extends RecyclerView.Adapter
             //加载广播里面的详情
             for (AdRecord adRecord : module.getRecordStore().getRecords()) {
                 View detailView = LayoutInflater.from(context).inflate(R.layout.item_scan_device_detail, detailContainer, false);
-                TextView tv_title = (TextView) detailView.findViewById(R.id.tv_device_detail_title);
-                TextView tv_value = (TextView) detailView.findViewById(R.id.tv_device_detail_value);
+                TextView tv_title = detailView.findViewById(R.id.tv_device_detail_title);
+                TextView tv_value = detailView.findViewById(R.id.tv_device_detail_value);
                 tv_title.setText(adRecord.getTitle());
                 String content = com.melrelix.modulekit.adutil.HexConverter.bytesToHex(adRecord.getData());
                 String lastContent;

@@ -237,12 +237,12 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            deviceNameView = (TextView) itemView.findViewById(R.id.device_name);
-            deviceMacView = (TextView) itemView.findViewById(R.id.device_mac);
-            rssiView = (TextView) itemView.findViewById(R.id.rssi);
-            timeView = (TextView) itemView.findViewById(R.id.time);
-            selectView = (ImageView) itemView.findViewById(R.id.singleselct);
-            testStateView = (TextView) itemView.findViewById(R.id.teststate);
+            deviceNameView = itemView.findViewById(R.id.device_name);
+            deviceMacView = itemView.findViewById(R.id.device_mac);
+            rssiView = itemView.findViewById(R.id.rssi);
+            timeView = itemView.findViewById(R.id.time);
+            selectView = itemView.findViewById(R.id.singleselct);
+            testStateView = itemView.findViewById(R.id.teststate);
         }
 
         public void bindModule(final MTModule module, final int position) {
@@ -269,9 +269,9 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
             // Outside testing, rows show the age of the last update. During testing they show the
             // test state instead.
             if (!TestFragment.testing) {
-                long c = System.currentTimeMillis() - module.getLastUpdate();
-                if (c < 10000) {
-                    timeView.setText(c + "ms");
+                long age = System.currentTimeMillis() - module.getLastUpdate();
+                if (age < 10000) {
+                    timeView.setText(age + "ms");
                 } else {
                     timeView.setText("N/A");
                 }
@@ -323,7 +323,7 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
      * carries only the MAC address; MACs stored with the same index each give one result.
      */
     public List<MTModule> getSelectedModules() {
-        List<MTModule> unselected = new ArrayList<>();
+        List<MTModule> selected = new ArrayList<>();
         Collection<Integer> mColl = selectedMacs.values();
         List<Integer> tempList = new ArrayList<>();
         Iterator<Integer> iterator = mColl.iterator();
@@ -339,9 +339,9 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
             remaining.remove(key);
             MTModule module = new MTModule();
             module.setMacAddress(key);
-            unselected.add(module);
+            selected.add(module);
         }
-        return unselected;
+        return selected;
     }
 
 

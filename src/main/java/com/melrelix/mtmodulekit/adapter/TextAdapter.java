@@ -68,9 +68,9 @@ public class TextAdapter extends RecyclerView.Adapter {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            timeView= (TextView) itemView.findViewById(R.id.time);
-            typeView= (TextView) itemView.findViewById(R.id.type);
-            contentView= (TextView) itemView.findViewById(R.id.content);
+            timeView= itemView.findViewById(R.id.time);
+            typeView= itemView.findViewById(R.id.type);
+            contentView= itemView.findViewById(R.id.content);
         }
         public void bindText(TextBean text){
             // type 1 is sent data, anything else is received data
@@ -99,8 +99,7 @@ public class TextAdapter extends RecyclerView.Adapter {
                 }
             }
             contentView.setText(content);
-            // The empty-string prefix turns the formatter result into a String.
-            timeView.setText(""+ TimeFormatter.formatTime(text.getTime()));
+            timeView.setText(TimeFormatter.formatTime(text.getTime()));
         }
     }
 

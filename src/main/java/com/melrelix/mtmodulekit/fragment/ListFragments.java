@@ -28,7 +28,6 @@ import com.melrelix.mtmodulekit.a.ItemClickListener;
 import com.melrelix.mtmodulekit.views.FilterView;
 import com.melrelix.uart.R;
 
-import java.text.SimpleDateFormat;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -79,12 +78,12 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressHud.f();
+                            progressHud.dismiss();
                             // The host must be a MainActivity, or this cast throws
                             // ClassCastException.
                             final MainActivity activity = (MainActivity) getActivity();
                             activity.toggleModule(module);
-                            progressHud.b(getResources().getString(R.string.connected));
+                            progressHud.showInfoWithStatus(getResources().getString(R.string.connected));
                         }
                     });
                     break;
@@ -94,8 +93,8 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
                         public void run() {
                             MainActivity activity = (MainActivity) getActivity();
                             activity.removeModule(module.getMacAddress(), false);
-                            progressHud.f();
-                            progressHud.b(getResources().getString(R.string.disconnected));
+                            progressHud.dismiss();
+                            progressHud.showInfoWithStatus(getResources().getString(R.string.disconnected));
                             Log.e("connect_time", "disconnected");
                         }
                     });
@@ -104,8 +103,8 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressHud.f();
-                            progressHud.b(getResources().getString(R.string.connect_failed));
+                            progressHud.dismiss();
+                            progressHud.showInfoWithStatus(getResources().getString(R.string.connect_failed));
                         }
                     });
                     // Any other state is ignored.
@@ -150,7 +149,6 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
     Connects to the module of an item when it is checked.
      */
     private void setupListeners() {
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss:SSS");
         //刷新
         swipeRefreshLayout.setOnRefreshListener(this);
         scanAdapter.setOnItemClickListener(new ItemClickListener() {
@@ -167,7 +165,7 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
                 // The connect result arrives through connectionListener, not here.
                 final MTModule module = scanAdapter.getModule(pos);
                 moduleManager.connect(module);
-                progressHud.a(getResources().getString(R.string.connecting));
+                progressHud.showWithStatus(getResources().getString(R.string.connecting));
             }
         });
         noop();
@@ -278,7 +276,7 @@ public class ListFragments extends Fragment implements SwipeRefreshLayout.OnRefr
         }
         unbinder.unbind();
         if (progressHud != null) {
-            progressHud.e();
+            progressHud.dismissImmediately();
         }
     }
 }

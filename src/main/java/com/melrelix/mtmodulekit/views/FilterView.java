@@ -76,29 +76,29 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
     }
 
     private void findViews() {
-        barLayout = (LinearLayout) findViewById(R.id.view_filter_bar_layout);
+        barLayout = findViewById(R.id.view_filter_bar_layout);
         barLayout.setOnClickListener(this);
-        contentLayout = (LinearLayout) findViewById(R.id.view_filter_content);
+        contentLayout = findViewById(R.id.view_filter_content);
 
-        arrowsView = (ImageView) findViewById(R.id.view_filter_bar_arrows);
-        titleView = (TextView) findViewById(R.id.view_filter_bar_title);
+        arrowsView = findViewById(R.id.view_filter_bar_arrows);
+        titleView = findViewById(R.id.view_filter_bar_title);
         titleView.setText(getResources().getString(R.string.nofilter));
-        closeButton = (ImageView) findViewById(R.id.view_filter_bar_close);
+        closeButton = findViewById(R.id.view_filter_bar_close);
         closeButton.setOnClickListener(this);
         closeWord = findViewById(R.id.view_filter_bar_close_word);
 
-        filterEdit = (EditText) findViewById(R.id.view_filter_edit);
-        clearButton = (ImageView) findViewById(R.id.view_filter_edit_clear);
+        filterEdit = findViewById(R.id.view_filter_edit);
+        clearButton = findViewById(R.id.view_filter_edit_clear);
         clearButton.setOnClickListener(this);
 
-        rssiSeekBar = (SeekBar) findViewById(R.id.view_filter_rssi_seekbar);
+        rssiSeekBar = findViewById(R.id.view_filter_rssi_seekbar);
         // Progress 70 is the default and means -100 dBm, which is shown as no filter.
         rssiSeekBar.setMax(70);
         rssiSeekBar.setProgress(70);
         // Set by hand because the seek bar listener is only attached later in setListeners, so
         // setProgress here does not update this field.
         rssiProgress = 70;
-        rssiText = (TextView) findViewById(R.id.view_filter_rssi_text);
+        rssiText = findViewById(R.id.view_filter_rssi_text);
 
         transView = findViewById(R.id.view_filter_trans);
         transView.setOnClickListener(this);
@@ -199,15 +199,15 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
      * Keeps the content, the trans overlay, the arrow and the focus in step. The edit box cannot
      * take focus while the bar is collapsed.
      */
-    private void setHide(boolean isHiode) {
+    private void setHide(boolean isHide) {
 
-        contentLayout.setVisibility(isHiode ? GONE : VISIBLE);
-        transView.setVisibility(!isHiode ? VISIBLE : GONE);
-        arrowsView.setImageResource(isHiode ? R.mipmap.ic_arrows_right : R.mipmap.ic_arrows_down);
+        contentLayout.setVisibility(isHide ? GONE : VISIBLE);
+        transView.setVisibility(!isHide ? VISIBLE : GONE);
+        arrowsView.setImageResource(isHide ? R.mipmap.ic_arrows_right : R.mipmap.ic_arrows_down);
         titleView.setTextColor(ContextCompat.getColor(getContext(),
-                isHiode ? R.color.black : R.color.gray));
+                isHide ? R.color.black : R.color.gray));
 
-        if (isHiode) {
+        if (isHide) {
             filterEdit.setFocusable(false);
             filterEdit.setFocusableInTouchMode(false);
             filterEdit.clearFocus();
@@ -222,7 +222,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
         if (listener != null) {
             // Passes the raw progress 0..70, not dBm. Receivers convert it with dBm = -progress -
             // 30.
-            listener.onFilterChanged(filterEdit.getText().toString(), rssiSeekBar.getProgress(), isHiode);
+            listener.onFilterChanged(filterEdit.getText().toString(), rssiSeekBar.getProgress(), isHide);
         }
     }
 
@@ -284,7 +284,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
     private FilterChangeListener listener;
 
     public interface FilterChangeListener {
-        void onFilterChanged(String text, int rssi, boolean isHiode);
+        void onFilterChanged(String text, int rssi, boolean isHide);
     }
 
     public void setOnFilterViewListener(FilterChangeListener listener) {
