@@ -412,12 +412,12 @@ public class MTModuleManager {
             HashMap<String, String> systemMap = module.getSystemInfos();
             systemMap.put(Constants.HARDWARE_VERSION, hardwareName);
         } else if (characteristic.getUuid().equals(Constants.FIRMWARE_CHARACTER_UUID)) {
-            String firmwareVersion1 = characteristic.getStringValue(0);
+            String firmware = characteristic.getStringValue(0);
             if (module != null) {
-                module.getSystemInfos().put(Constants.FIRMWARE_VERSION, firmwareVersion1);
+                module.getSystemInfos().put(Constants.FIRMWARE_VERSION, firmware);
             }
 
-            DebugLog.debugTagged("MTModuleManager", "readSysInfo firmware = " + firmwareVersion1);
+            DebugLog.debugTagged("MTModuleManager", "readSysInfo firmware = " + firmware);
 
             Version versionTemp= Version.VERSIONBASE;
 
@@ -426,7 +426,7 @@ public class MTModuleManager {
             // unchanged.
             String regex = "[0-9]+\\.[0-9]+\\.[0-9]+";
             Pattern pattern = Pattern.compile(regex);
-            Matcher matcher = pattern.matcher(firmwareVersion1);
+            Matcher matcher = pattern.matcher(firmware);
             if (matcher.find()) {
                 String data = matcher.group(0);
                 DebugLog.debugTagged("data",data);
@@ -516,9 +516,9 @@ public class MTModuleManager {
         // record type 9: complete local name
         for (AdRecord adRecord : recordStore.getRecords()) {
             if (adRecord.getType() == 9){
-                String bytesToHex = bytesToHex(adRecord.getData());
-                String s = convertHexToString(bytesToHex);
-                module.setName(TextUtils.isEmpty(s) ? "N/A" : s);
+                String hex = bytesToHex(adRecord.getData());
+                String name = convertHexToString(hex);
+                module.setName(TextUtils.isEmpty(name) ? "N/A" : name);
                 break;
             }
         }

@@ -46,7 +46,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-/** The library's jobs L1-L9 through MTModuleManager and MTModule, with stand-in modules. */
+/** The library's public calls through MTModuleManager and MTModule, with stand-in modules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ModuleManagerTest {

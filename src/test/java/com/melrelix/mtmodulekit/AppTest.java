@@ -67,7 +67,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The app's jobs A1-A11 as MainActivity joins its parts, with stand-in modules, then its rules. */
+/** What the app does as MainActivity joins its parts, with stand-in modules, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AppTest {

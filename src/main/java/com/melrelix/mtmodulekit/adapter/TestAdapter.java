@@ -328,7 +328,7 @@ public class TestAdapter extends RecyclerView.Adapter implements Filterable {
         List<Integer> tempList = new ArrayList<>();
         Iterator<Integer> iterator = mColl.iterator();
         while (iterator.hasNext()) {
-            tempList.add(iterator.next().intValue());
+            tempList.add(iterator.next());
         }
         Collections.sort(tempList);
 
